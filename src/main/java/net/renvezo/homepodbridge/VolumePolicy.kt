@@ -1,0 +1,12 @@
+package net.renvezo.homepodbridge
+
+import kotlin.jvm.JvmStatic
+
+object VolumePolicy {
+    @JvmStatic
+    fun clamp(requested: Int, maximum: Int): Int =
+        requested.coerceAtMost(maximum.coerceAtMost(100)).coerceAtLeast(0)
+
+    @JvmStatic
+    fun apply(requested: Int): Int = clamp(requested, 100)
+}
