@@ -679,7 +679,7 @@ class CaptureService : Service() {
                 try {
                     // Persist the final sender diagnostic without PCM.
                     openFileOutput("last-connection.txt", MODE_PRIVATE).use { output ->
-                        output.write(NativeSender.diagnostic().toByteArray(StandardCharsets.UTF_8))
+                        output.write(NativeSender.diagnostic().orEmpty().toByteArray(StandardCharsets.UTF_8))
                         output.write(("\ncapturedFrames=${frames} " +
                             "signalBlocks=${nonZeroBlocks} " +
                             "wholeDevice=${settings.wholeDevice} " +

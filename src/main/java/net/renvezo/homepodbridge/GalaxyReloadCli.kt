@@ -72,8 +72,8 @@ internal object GalaxyReloadCli {
             "CLASSPATH='$bridgePath' exec app_process /system/bin " +
               "net.renvezo.homepodbridge.GalaxyReloadPrepare",
           ),
-          maxBytes = 256,
-          timeoutSeconds = 8,
+          maximum = 256,
+          seconds = 8,
         )
         if (prepared.trim() != "PREPARED") {
           return "RELOAD_CHECK_UNAVAILABLE"

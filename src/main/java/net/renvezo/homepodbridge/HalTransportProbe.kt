@@ -84,9 +84,9 @@ internal object HalTransportProbe {
           "CLASSPATH='$path' exec timeout -k 2 20 app_process /system/bin " +
             "net.renvezo.homepodbridge.halprobe.HalPortProbe $operation $nonce 44100",
         ),
-        maxBytes = 16 * 1024,
-        timeoutSeconds = 24,
-        allowFailure = true,
+        maximum = 16 * 1024,
+        seconds = 24,
+        retainFailure = true,
       )
       "nonce=$nonce " + output.trim()
     } catch (e: Exception) {

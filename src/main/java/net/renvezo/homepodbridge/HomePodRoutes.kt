@@ -295,7 +295,7 @@ class HomePodRoutes : MediaRoute2ProviderService(), BridgeState.Observer {
             if (available()) active!!.onCreateSession(0, packageName!!, routeId!!, null)
         }
 
-        @JvmStatic fun restartCurrent(packageName: String?): Boolean {
+        @JvmStatic fun restartCurrent(packageName: String): Boolean {
             if (!available()) return false
             val service = active!!
             if (service.creating || service.session == null) return false

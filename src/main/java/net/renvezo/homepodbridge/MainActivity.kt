@@ -89,7 +89,7 @@ class MainActivity : Activity(), BridgeState.Observer {
     }
 
     private fun consent() {
-        val manager = getSystemService(MediaProjectionManager::class.java)
+        val manager = getSystemService(MediaProjectionManager::class.java) ?: return
         startActivityForResult(manager.createScreenCaptureIntent(), 1)
     }
 

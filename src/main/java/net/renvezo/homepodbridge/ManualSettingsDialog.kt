@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.util.Locale
 import java.util.function.Consumer
-import kotlin.math.rint
+import java.lang.Math.rint
 import net.renvezo.homepodbridge.halprobe.PhoneTiming
 
 /** Dialog for editing stream settings manually within bounded numeric ranges. */
