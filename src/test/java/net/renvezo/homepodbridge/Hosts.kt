@@ -1,0 +1,101 @@
+package net.renvezo.homepodbridge
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.media.AudioRecord
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import android.media.IAudioService
+import java.lang.reflect.Proxy
+import org.robolectric.shadows.ShadowServiceManager
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Binder
+import android.os.Bundle
+import android.os.Looper
+import android.os.Parcel
+import java.net.InetAddress
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Host set-up the tests share: what the system, the network and the user provide here. */
+internal object Hosts {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** The consent MainActivity receives: a projection binder whose every call succeeds. */
+    fun consent(): Intent {
+        val projection = object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+                reply?.writeNoException()
+                reply?.writeInt(1)
+                return true
+            }
+        }
+        return Intent().putExtras(Bundle().apply {
+            putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection)
+        })
+    }
+
+    fun captureIntent(): Intent = Intent(context, CaptureService::class.java)
+        .putExtra("consent", consent()).putExtra("result", Activity.RESULT_OK)
+
+    /**
+     * A Wi-Fi network outside any VPN, Apple Music installed, the user's grant to record audio,
+     * and an audio service that registers playback-capture policies.
+     */
+    fun phone() {
+        val audio = Proxy.newProxyInstance(IAudioService::class.java.classLoader, arrayOf(IAudioService::class.java)) { _, method, _ ->
+            when {
+                method.name == "registerAudioPolicy" -> "policy-1"
+                method.returnType == java.lang.Boolean.TYPE -> false
+                method.returnType.isPrimitive && method.returnType != Void.TYPE -> 0.toByte().let {
+                    when (method.returnType) { Integer.TYPE -> 0; java.lang.Long.TYPE -> 0L; java.lang.Float.TYPE -> 0f; else -> it } }
+                else -> null
+            }
+        } as IAudioService
+        ShadowServiceManager.addBinderService(Context.AUDIO_SERVICE, IAudioService::class.java, audio)
+        AudioManager::class.java.getDeclaredField("sService").apply { isAccessible = true }.set(null, null)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = BridgeState.MUSIC
+            applicationInfo = ApplicationInfo().apply { packageName = BridgeState.MUSIC; uid = 10_123 }
+        })
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+    }
+
+    fun receiver(name: String = "Kitchen"): Receiver =
+        Receiver.from("AABBCCDDEEFF@$name", InetAddress.getByName("192.168.1.20"), 7000, mapOf())!!
+
+    /** Runs the main looper until the condition holds or ten seconds pass. */
+    fun await(condition: () -> Boolean) {
+        val deadline = System.nanoTime() + 10_000_000_000L
+        while (!condition() && System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        check(condition()) { "condition not reached" }
+    }
+}
+
+/**
+ * The audio input of a phone: Robolectric's minimum buffer (22,050 bytes for 44.1 kHz stereo) is
+ * not a whole number of frames, which no device reports; here it is 100 ms of frames.
+ */
+@Implements(AudioRecord::class)
+class PhoneAudioRecord {
+    companion object {
+        @JvmStatic @Implementation
+        fun native_get_min_buff_size(sampleRate: Int, channels: Int, format: Int): Int = sampleRate / 10 * channels * 2
+    }
+}
