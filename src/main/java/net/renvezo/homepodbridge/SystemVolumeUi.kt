@@ -12,7 +12,7 @@ object SystemVolumeUi {
     var available = false
     @JvmField
     @Volatile
-    var active: SystemVolumeEndpoint? = null
+    internal var active: SystemVolumeEndpoint? = null
 
     @JvmStatic
     fun install(loader: ClassLoader?) {

@@ -11,7 +11,7 @@ object VolumeUiSymbols {
     /**
      * Delegates with initialize set to false, so the class's static initializers do not run here.
      */
-    fun findClass(name: String, loader: ClassLoader?): Class<*>? =
+    fun findClass(name: String, loader: ClassLoader?): Class<*> =
         DexSymbols.findClass(name, false, loader)
 
     /**

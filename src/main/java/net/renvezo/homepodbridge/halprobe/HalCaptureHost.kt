@@ -49,7 +49,7 @@ object HalCaptureHost {
             val activityThreadInstance = compatibleMethod(activityThread, "systemMain").invoke(null)
             val context = compatibleMethod(activityThread, "getSystemContext").invoke(activityThreadInstance) as Context
             val bridgeUid = context.packageManager
-                .getApplicationInfo("net.example.homepodbridge", 0).uid
+                .getApplicationInfo("net.renvezo.homepodbridge", 0).uid
             val targetUid = context.packageManager.getApplicationInfo(args[2], 0).uid
             // Capturing the bridge's own uid is refused before any scope is built.
             if (targetUid == bridgeUid) throw SecurityException("Cannot capture Bridge itself")
