@@ -1,0 +1,76 @@
+package net.renvezo.homepodbridge
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)
+
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun opensWithAppThemeAndListsReceiver() {
+        val activity = controller.setup().get()
+        assertEquals(R.style.Theme_HomePodBridge, activity.themeResId)
+        announce(activity, "A0B1C2D3E4F5@Kitchen")
+        assertEquals(listOf("Idle", "Share audio", "Stop", "Profile: Balanced", "Speakers", "Kitchen"),
+            texts(activity.window.decorView))
+    }
+
+    @Test
+    fun presetAndManualDialogSaveWhatTheNextLoadReads() {
+        val activity = controller.setup().get()
+        click(activity.window.decorView, "Profile: Balanced")
+        choose(1)
+        assertEquals(1, StreamSettings.load(activity).profile())
+        click(activity.window.decorView, "Profile: Low latency")
+        choose(3)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val buffer = views(dialog.window!!.decorView).filterIsInstance<TextInputLayout>()
+            .single { it.hint == activity.getString(R.string.manual_send_buffer) }
+        buffer.editText!!.setText("301")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(activity.getString(R.string.manual_invalid), buffer.error)
+        assertEquals(1, StreamSettings.load(activity).profile())
+        buffer.editText!!.setText("120")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(!dialog.isShowing)
+        val saved = StreamSettings.load(activity)
+        assertEquals(3, saved.profile())
+        assertEquals(120, saved.effectiveBufferMs())
+        assertEquals(saved, StreamSettings.savedManual(activity))
+        assertTrue("Profile: Manual" in texts(activity.window.decorView))
+    }
+
+    private fun choose(index: Int) {
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        shadowOf(list).performItemClick(index)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun click(root: View, text: String) {
+        views(root).single { it is TextView && it.text == text }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
