@@ -1,0 +1,96 @@
+package net.renvezo.homepodbridge
+
+import android.content.Context
+import java.io.PrintWriter
+import java.util.concurrent.Executors
+
+/**
+ * Capture profiles: changes the owned reserve of the live root capture's registered policy input
+ * (BridgeState.captureRegistration) through the root helper HalRootProbe, the same
+ * `<address> <operation>` helper HalPortProbe uses, and restores it when another profile is
+ * requested or the command service ends. Baseline keeps the helper's default reserve of 2587
+ * frames; the others use its named reserve operations: guard "direct-752", tuned "direct-768",
+ * lease "direct" (800 frames), brief "brief" (928) and minimum "minimum" (464).
+ */
+object CaptureProbe {
+    private val NAMES = arrayOf("baseline", "guard", "tuned", "lease", "brief", "minimum")
+    private val OPERATIONS = arrayOf(null, "direct-752", "direct-768", "direct", "brief", "minimum")
+    private val TARGETS = intArrayOf(2587, 752, 768, 800, 928, 464)
+
+    /** One helper at a time, in request order; a restore always runs before the next change. */
+    private val worker = Executors.newSingleThreadExecutor { Thread(it, "HomePod-capture-profile").apply { isDaemon = true } }
+    @Volatile private var profile = 0
+    /** APK path, address and operation to restore, while a change may be in force. */
+    @Volatile private var applied: Triple<String?, String, String>? = null
+    @Volatile private var result = "none"
+
+    @JvmStatic
+    fun request(context: Context, profile: Int) {
+        require(profile in NAMES.indices)
+        val source = context.applicationInfo.sourceDir
+        worker.execute {
+            val restored = restore()
+            val address = BridgeState.captureRegistration
+            val operation = OPERATIONS[profile]
+            val name = NAMES[profile]
+            this.profile = profile
+            result = restored + when {
+                operation == null -> "$name reserve=2587"
+                // The address is quoted into a root shell command, so only the policy form passes.
+                address == null || !Regex("""[0-9]+:ap:[0-9]+mixp:[0-9]+""").matches(address) ->
+                    "$name CAPTURE_PROFILE_REFUSED no registered root capture"
+                else -> {
+                    // Recorded before the helper runs, so a change whose reply is lost is still
+                    // restored.
+                    applied = Triple(source, address, operation)
+                    try {
+                        val output = helper(source, address, operation)
+                        if ("Owned reserve changed: 2587 -> ${TARGETS[profile]};" in output) {
+                            "$name reserve=${TARGETS[profile]} $output"
+                        } else "$name CAPTURE_PROFILE_UNCONFIRMED $output; " + restore()
+                    } catch (_: Exception) {
+                        "$name CAPTURE_PROFILE_UNAVAILABLE; " + restore()
+                    }
+                }
+            }
+        }
+    }
+
+    @JvmStatic
+    fun dump(writer: PrintWriter) {
+        writer.println("captureProfile=${NAMES[profile]} applied=${applied != null} result=$result")
+    }
+
+    /** Restores any change still in force. */
+    @JvmStatic
+    fun cancel() {
+        worker.execute { if (applied != null) result = restore() }
+    }
+
+    /** Returns what the restore did, or "" when nothing was in force. */
+    private fun restore(): String {
+        val (source, address, operation) = applied ?: return ""
+        applied = null
+        profile = 0
+        return try {
+            "restored ${helper(source, address, "restore-$operation")}; "
+        } catch (_: Exception) {
+            "CAPTURE_PROFILE_RESTORE_UNAVAILABLE $operation; "
+        }
+    }
+
+    private fun helper(source: String?, address: String, operation: String): String {
+        // The APK path goes inside single quotes in a su shell command.
+        require(source != null && Regex("""/data/app/[A-Za-z0-9_=/+.~-]+/base\.apk""").matches(source))
+        // As in HalPortProbe: `timeout` signals after 5 s and kills 1 s later; output is capped
+        // at 4096 bytes and a nonzero exit fails.
+        return AudioServiceRecovery.run(
+            listOf(
+                "su", "-c",
+                "CLASSPATH='$source' exec timeout -k 1 5 app_process /system/bin " +
+                    "net.renvezo.homepodbridge.HalRootProbe $address $operation",
+            ),
+            4096, 7,
+        ).trim()
+    }
+}
