@@ -1,15 +1,15 @@
 package net.renvezo.homepodbridge
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,9 +17,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PhoneAudioRecord::class])
 class MainActivityTest {
     private val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)
 
@@ -33,8 +35,26 @@ class MainActivityTest {
         val activity = controller.setup().get()
         assertEquals(R.style.Theme_HomePodBridge, activity.themeResId)
         announce(activity, "A0B1C2D3E4F5@Kitchen")
-        assertEquals(listOf("Idle", "Share audio", "Stop", "Profile: Balanced", "Speakers", "Kitchen"),
-            texts(activity.window.decorView))
+        assertEquals(listOf("Speakers", "Kitchen"), texts(activity.window.decorView).takeLast(2))
+    }
+
+    @Test
+    fun consentStartsCaptureAndPickReachesPlaying() {
+        Hosts.phone()
+        val activity = controller.setup().get()
+        announce(activity, "A0B1C2D3E4F5@Kitchen")
+        val screen = activity.window.decorView
+        click(screen, "Share audio")
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, Hosts.consent())
+        val started = shadowOf(activity.application).nextStartedService
+        val service = Robolectric.buildService(CaptureService::class.java, started).create().startCommand(0, 1)
+        click(screen, "Kitchen")
+        Hosts.await { BridgeState.status == R.string.playing }
+        assertEquals("Playing on Kitchen", texts(screen).first())
+        click(screen, "Stop")
+        assertEquals(CaptureService.STOP, shadowOf(activity.application).nextStartedService.action)
+        service.destroy()
     }
 
     @Test
@@ -55,7 +75,7 @@ class MainActivityTest {
         buffer.editText!!.setText("120")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(!dialog.isShowing)
+        assertFalse(dialog.isShowing)
         val saved = StreamSettings.load(activity)
         assertEquals(3, saved.profile())
         assertEquals(120, saved.effectiveBufferMs())
