@@ -40,7 +40,7 @@ class DiscoveryTest {
 
     @Test fun receiversNeedALocalAddressADeviceIdUdpAndPcm() {
         val local = InetAddress.getByName("10.0.0.2")
-        assertEquals(Hosts.receiver("Den").name(), Receiver.from("aabbccddeeff@Den", InetAddress.getByName("192.168.1.20"), 7000, mapOf())!!.name())
+        assertEquals("homepod-aabbccddeeff", Receiver.from("aabbccddeeff@Den", local, 7000, mapOf())!!.id())
         assertNull(Receiver.from("Den", local, 7000, mapOf()))
         assertNull(Receiver.from("AABBCCDDEEFF@Den", local, 0, mapOf()))
         assertNull(Receiver.from("AABBCCDDEEFF@Den", local, 7000, mapOf("tp" to "TCP".toByteArray())))
