@@ -1,5 +1,12 @@
 package net.renvezo.homepodbridge.compat
 
+import android.content.Context
+import android.database.ContentObserver
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+
 /**
  * Resolves SystemUI class and member names through the symbol profile DexKitConfig describes.
  * The profile maps plain names to the names the installed SystemUI uses; a name the profile does
@@ -14,6 +21,59 @@ object DexSymbols {
     // The reverse of both maps, keyed by profile names.
     @Volatile private var plainClasses: Map<String, String> = emptyMap()
     @Volatile private var plainMembers: Map<String, String> = emptyMap()
+
+    // The app's profile provider: "status" answers whether the profile fits the running SystemUI,
+    // and /ready is notified when it answers.
+    private val ready = Uri.parse("content://${DexKitConfig.MODULE_ID}.dexkit/ready")
+    @Volatile private var prepared = false
+    private var observer: Pair<Context, ContentObserver>? = null
+
+    /**
+     * Runs block once the symbol profile is prepared for the running SystemUI: at once when the
+     * provider says so, else (also when the provider cannot be reached) on the first notification
+     * of /ready after which it does. reload drops what an earlier instance of the module in this
+     * process learnt, so the status is asked afresh. Called on the main thread.
+     */
+    fun whenPrepared(context: Context, reload: Boolean = false, block: () -> Unit) {
+        if (reload) prepared = false
+        detachObserver()
+        if (prepared || prepare(context)) {
+            block()
+            return
+        }
+        val waiting = object : ContentObserver(Handler(Looper.getMainLooper())) {
+            override fun onChange(selfChange: Boolean) {
+                if (observer?.second !== this || !prepare(context)) return
+                detachObserver()
+                block()
+            }
+        }
+        context.contentResolver.registerContentObserver(ready, false, waiting)
+        observer = context to waiting
+    }
+
+    /** Stops waiting for the profile; the pending block never runs. */
+    fun detachObserver() {
+        val (context, waiting) = observer ?: return
+        observer = null
+        context.contentResolver.unregisterContentObserver(waiting)
+    }
+
+    private fun prepare(context: Context): Boolean {
+        val status = try {
+            context.contentResolver.call(ready, "status", null, null)
+        } catch (_: RuntimeException) {
+            null
+        } ?: return false
+        if (status.getInt("schema") != DexKitConfig.SCHEMA ||
+            status.getString("profile") != DexKitConfig.PROFILE_HASH ||
+            !status.getBoolean("prepared")
+        ) return false
+        val symbols = status.getBundle("symbols") ?: Bundle.EMPTY
+        load(symbols.keySet().associateWith { symbols.getString(it)!! })
+        prepared = true
+        return true
+    }
 
     /** Takes a profile's entries: keys with '#' name members, the others classes. */
     internal fun load(symbols: Map<String, String>) {
