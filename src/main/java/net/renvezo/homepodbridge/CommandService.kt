@@ -365,7 +365,7 @@ class CommandService : Service() {
             }
             "probe-owned-period" -> {
                 // A missing extra is passed on as -1.
-                val period = intent?.getIntExtra("periodMs", -1) ?: -1
+                val period = intent?.getIntExtra("period_ms", -1) ?: -1
                 commandStatus = "Checking owned period without playback"
                 commands.execute {
                     commandStatus = "HAL period: " +
