@@ -1,0 +1,134 @@
+package net.renvezo.homepodbridge
+
+import android.app.Service
+import android.content.Intent
+import android.net.nsd.NsdManager
+import android.os.Binder
+import android.os.Looper
+import android.os.Parcel
+import android.os.ParcelFileDescriptor
+import android.os.Parcelable
+import java.io.FileDescriptor
+import java.io.PrintWriter
+import java.io.StringWriter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Each job as adb drives it: a start with the "command" extra, the result read through dump. */
+@RunWith(RobolectricTestRunner::class)
+class CommandServiceTest {
+    private val controller = Robolectric.buildService(CommandService::class.java).create()
+
+    @After fun destroy() {
+        controller.destroy()
+    }
+
+    private fun run(command: String, extras: Intent.() -> Unit = {}): String {
+        controller.withIntent(Intent(Hosts.context, CommandService::class.java).putExtra("command", command).apply(extras))
+            .startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        return dump()
+    }
+
+    private fun dump(): String = StringWriter().also {
+        // What dumpsys reaches; Service.dump is protected.
+        Service::class.java.getDeclaredMethod("dump", FileDescriptor::class.java, PrintWriter::class.java, Array<String>::class.java)
+            .apply { isAccessible = true }.invoke(controller.get(), null, PrintWriter(it, true), arrayOf<String>())
+    }.toString()
+
+    private fun awaitStatus(status: String) = Hosts.await { "Command service: $status" in dump() }
+
+    @Test fun settingsCommandsChangeWhatLoadsNext() {
+        assertTrue("networkPriorityPreference=true" in run("network-priority-on"))
+        assertTrue(NetworkSettings.load(Hosts.context).priority())
+        assertTrue("shortMixerPeriod=true" in run("short-mixer-on"))
+        assertTrue(StreamSettings.load(Hosts.context).shortMixerPeriod)
+        assertTrue("deviceBufferFrames=928" in run("phone-buffer-faster"))
+    }
+
+    @Test fun checkManualSettingsPassesAndRestores() {
+        val before = StreamSettings.load(Hosts.context)
+        assertTrue("Command service: MANUAL_SETTINGS_PASS restored=true" in run("check-manual-settings"))
+        assertEquals(before, StreamSettings.load(Hosts.context))
+    }
+
+    @Test fun independentTimingRefusesMaximumBelowMinimum() {
+        val out = run("timing-independent") {
+            putExtra("minimum_ms", 300).putExtra("maximum_ms", 250).putExtra("presentation_ms", 100)
+        }
+        assertTrue("Command service: Invalid independent timing" in out)
+        assertFalse(StreamSettings.load(Hosts.context).receiverTiming.independent)
+    }
+
+    @Test fun measureAcousticRefusesVolumeZero() {
+        assertTrue("ACOUSTIC_REFUSED busy or invalid volume" in run("measure-acoustic") { putExtra("volume", 0) })
+    }
+
+    @Test fun reloadStatusWithoutGalaxyReload() {
+        run("reload-status")
+        awaitStatus("GalaxyReload CLI: RELOAD_CHECK_UNAVAILABLE")
+    }
+
+    @Test fun captureProfilesDispatchedAndDumped() {
+        RootConnector.register(Bridge)
+        run("baseline")
+        Hosts.await { "result=baseline reserve=2587" in dump() }
+        // Without a root capture there is no registered policy input to change.
+        run("brief")
+        Hosts.await { "captureProfile=brief applied=false result=brief CAPTURE_PROFILE_REFUSED" in dump() }
+        assertTrue("Command service: Dispatched brief" in dump())
+    }
+
+    @Test fun connectZeroTransfersZerosUntilStopTransfer() {
+        Hosts.phone()
+        RootConnector.register(Bridge)
+        run("connect-zero")
+        val nsd = shadowOf(Hosts.context.getSystemService(NsdManager::class.java))
+        Hosts.await { nsd.getDiscoveryListeners("_raop._tcp.").isNotEmpty() }
+        announce(Hosts.context, "AABBCCDDEEFF@Kitchen")
+        // The system's part: CommandPlayback asked for CaptureService in root mode.
+        val started = shadowOf(Hosts.context as android.app.Application).nextStartedService
+        assertTrue(started.getBooleanExtra("system", false))
+        val capture = Robolectric.buildService(CaptureService::class.java, started).create().startCommand(0, 1)
+        awaitStatus("Zero-input transfer connected at initial mute")
+        assertTrue(BridgeState.connected && capture.get().diagnosticAudio())
+        assertEquals("7:ap:7mixp:7", BridgeState.captureRegistration)
+
+        assertTrue("Command service: Command-owned transfer stopped" in run("stop-transfer"))
+        assertFalse(BridgeState.connected)
+        assertEquals(null, Bridge.open)
+        capture.destroy()
+    }
+
+    /** SystemUI's bridge as the app reaches it: OPEN_SILENT_PROBE hands out a silent pipe until CLOSE. */
+    private object Bridge : Binder() {
+        var open: ParcelFileDescriptor? = null
+
+        init { attachInterface(null, RootProtocol.DESCRIPTOR) }
+
+        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+            if (code == INTERFACE_TRANSACTION) return super.onTransact(code, data, reply, flags)
+            data.enforceInterface(RootProtocol.DESCRIPTOR)
+            data.readStrongBinder()
+            reply!!.writeNoException()
+            when (code) {
+                RootProtocol.OPEN_SILENT_PROBE -> {
+                    val pipe = ParcelFileDescriptor.createPipe()
+                    open = pipe[1]
+                    pipe[0].writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
+                    reply.writeString("7:ap:7mixp:7")
+                }
+                RootProtocol.CLOSE -> open?.close().also { open = null }
+                RootProtocol.CAPTURE_TIMING -> reply.writeLongArray(null)
+            }
+            return true
+        }
+    }
+}
