@@ -1,5 +1,6 @@
 package net.renvezo.homepodbridge
 
+import android.app.Application
 import android.app.Service
 import android.content.Intent
 import android.net.nsd.NsdManager
@@ -8,9 +9,14 @@ import android.os.Looper
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.os.Parcelable
+import java.io.File
 import java.io.FileDescriptor
+import java.io.FileOutputStream
+import java.nio.ByteBuffer
+import kotlin.concurrent.thread
 import java.io.PrintWriter
 import java.io.StringWriter
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,12 +97,14 @@ class CommandServiceTest {
         RootConnector.register(Bridge)
         run("connect-zero")
         val nsd = shadowOf(Hosts.context.getSystemService(NsdManager::class.java))
-        Hosts.await { nsd.getDiscoveryListeners("_raop._tcp.").isNotEmpty() }
+        Hosts.await { nsd.getDiscoveryListeners("_raop._tcp.")?.isNotEmpty() == true }
         announce(Hosts.context, "AABBCCDDEEFF@Kitchen")
         // The system's part: CommandPlayback asked for CaptureService in root mode.
-        val started = shadowOf(Hosts.context as android.app.Application).nextStartedService
+        val started = shadowOf(Hosts.context as Application).nextStartedService
         assertTrue(started.getBooleanExtra("system", false))
         val capture = Robolectric.buildService(CaptureService::class.java, started).create().startCommand(0, 1)
+        // CommandPlayback polls every 50 ms for the service to come up.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         awaitStatus("Zero-input transfer connected at initial mute")
         assertTrue(BridgeState.connected && capture.get().diagnosticAudio())
         assertEquals("7:ap:7mixp:7", BridgeState.captureRegistration)
@@ -104,12 +112,19 @@ class CommandServiceTest {
         assertTrue("Command service: Command-owned transfer stopped" in run("stop-transfer"))
         assertFalse(BridgeState.connected)
         assertEquals(null, Bridge.open)
+        // The ten silent blocks the bridge sent were captured and written to the sender.
+        Hosts.await { "capturedFrames=4410 " in dump() }
+        assertEquals(CaptureService::class.java.name, shadowOf(Hosts.context as Application).nextStoppedService.component!!.className)
         capture.destroy()
     }
 
-    /** SystemUI's bridge as the app reaches it: OPEN_SILENT_PROBE hands out a silent pipe until CLOSE. */
+    /**
+     * SystemUI's bridge as the app reaches it: OPEN_SILENT_PROBE hands out a timed pipe carrying
+     * silence until CLOSE. Robolectric backs ParcelFileDescriptor pipes with files, which read as
+     * ended once drained, so the pipe here is a FIFO.
+     */
     private object Bridge : Binder() {
-        var open: ParcelFileDescriptor? = null
+        var open: FileOutputStream? = null
 
         init { attachInterface(null, RootProtocol.DESCRIPTOR) }
 
@@ -120,9 +135,17 @@ class CommandServiceTest {
             reply!!.writeNoException()
             when (code) {
                 RootProtocol.OPEN_SILENT_PROBE -> {
-                    val pipe = ParcelFileDescriptor.createPipe()
-                    open = pipe[1]
-                    pipe[0].writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
+                    val fifo = File.createTempFile("bridge", ".pipe").apply { delete() }
+                    check(ProcessBuilder("mkfifo", fifo.path).start().waitFor() == 0)
+                    // Each end's open waits for the other.
+                    val writer = thread {
+                        open = FileOutputStream(fifo).apply {
+                            repeat(10) { write(ByteBuffer.allocate(16 + 1764).putInt(PcmPipe.MAGIC).putInt(1764).putLong(System.nanoTime()).array()) }
+                        }
+                    }
+                    ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY)
+                        .writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
+                    writer.join()
                     reply.writeString("7:ap:7mixp:7")
                 }
                 RootProtocol.CLOSE -> open?.close().also { open = null }
