@@ -18,6 +18,7 @@ import java.io.PrintWriter
 import java.io.StringWriter
 import java.time.Duration
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,6 +32,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CommandServiceTest {
     private val controller = Robolectric.buildService(CommandService::class.java).create()
+
+    /** A fresh app process: other test classes in this JVM may leave a session behind. */
+    @Before fun idleProcess() {
+        BridgeState.capture = null
+        BridgeState.connected = false
+        BridgeState.volume = 0
+    }
 
     @After fun destroy() {
         controller.destroy()
@@ -52,7 +60,7 @@ class CommandServiceTest {
     private fun awaitStatus(status: String) = Hosts.await { "Command service: $status" in dump() }
 
     @Test fun settingsCommandsChangeWhatLoadsNext() {
-        assertTrue("networkPriorityPreference=true" in run("network-priority-on"))
+        run("network-priority-on").let { assertTrue(it, "networkPriorityPreference=true" in it) }
         assertTrue(NetworkSettings.load(Hosts.context).priority())
         assertTrue("shortMixerPeriod=true" in run("short-mixer-on"))
         assertTrue(StreamSettings.load(Hosts.context).shortMixerPeriod)
