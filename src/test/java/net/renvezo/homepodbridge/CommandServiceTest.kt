@@ -3,6 +3,7 @@ package net.renvezo.homepodbridge
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.media.session.MediaSession
 import android.net.nsd.NsdManager
 import android.os.Binder
 import android.os.Looper
@@ -100,6 +101,12 @@ class CommandServiceTest {
         assertTrue("Command service: Dispatched brief" in dump())
     }
 
+    @Test fun metadataCheckReadsTheSourceSessionThroughTheBridge() {
+        RootConnector.register(Bridge)
+        run("metadata-check")
+        awaitStatus("Metadata check: protocol=true source=false title=false artist=false artwork=false")
+    }
+
     @Test fun connectZeroTransfersZerosUntilStopTransfer() {
         Hosts.phone()
         RootConnector.register(Bridge)
@@ -116,6 +123,10 @@ class CommandServiceTest {
         awaitStatus("Zero-input transfer connected at initial mute")
         assertTrue(BridgeState.connected && capture.get().diagnosticAudio())
         assertEquals("7:ap:7mixp:7", BridgeState.captureRegistration)
+        // Job 10's test needs exactly this muted zero-input connection.
+        run("metadata-probe")
+        awaitStatus("Metadata test queued; receiver responses in metadataStatus")
+        assertTrue(Regex("metadataStatus=\\[[1-9]\\d*, 0, 180000, [1-9]").containsMatchIn(dump()))
 
         assertTrue("Command service: Command-owned transfer stopped" in run("stop-transfer"))
         assertFalse(BridgeState.connected)
@@ -158,6 +169,7 @@ class CommandServiceTest {
                 }
                 RootProtocol.CLOSE -> open?.close().also { open = null }
                 RootProtocol.CAPTURE_TIMING -> reply.writeLongArray(null)
+                RootProtocol.MEDIA_SESSION -> reply.writeTypedObject<MediaSession.Token>(null, 0)
             }
             return true
         }
