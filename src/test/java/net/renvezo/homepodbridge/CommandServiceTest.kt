@@ -126,6 +126,10 @@ class CommandServiceTest {
         // Job 10's test needs exactly this muted zero-input connection.
         run("metadata-probe")
         awaitStatus("Metadata test queued; receiver responses in metadataStatus")
+        // A capture profile on this capture's registration: without root the change may or may not
+        // have happened, so its restore is attempted as well.
+        run("minimum")
+        Hosts.await { "result=minimum CAPTURE_PROFILE_UNAVAILABLE; CAPTURE_PROFILE_RESTORE_UNAVAILABLE minimum" in dump() }
         assertTrue(Regex("metadataStatus=\\[[1-9]\\d*, 0, 180000, [1-9]").containsMatchIn(dump()))
 
         assertTrue("Command service: Command-owned transfer stopped" in run("stop-transfer"))
