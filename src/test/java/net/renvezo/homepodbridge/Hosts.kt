@@ -93,7 +93,7 @@ internal object Hosts {
  * not a whole number of frames, which no device reports; here it is 100 ms of frames.
  */
 @Implements(AudioRecord::class)
-class PhoneAudioRecord {
+open class PhoneAudioRecord {
     companion object {
         @JvmStatic @Implementation
         fun native_get_min_buff_size(sampleRate: Int, channels: Int, format: Int): Int = sampleRate / 10 * channels * 2

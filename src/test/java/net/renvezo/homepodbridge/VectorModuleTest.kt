@@ -42,7 +42,7 @@ class VectorModuleTest {
         val speaker = MediaRoute2Info.Builder("speaker", "Phone speaker").addFeature(MediaRoute2Info.FEATURE_LIVE_AUDIO).build()
         val bridge = MediaRoute2Info.Builder("homepod-kitchen", "Kitchen").addFeature("${RootProtocol.PACKAGE}.AIRPLAY")
             .setPackageName(RootProtocol.PACKAGE).build()
-        val manager = routeManager(speaker, bridge)
+        val manager = XposedHost.routeManager(speaker, bridge)
         val session = RoutingSessionInfo.Builder("session", "com.example.player").addSelectedRoute("speaker").build()
         val available = MediaRouter2Manager::class.java.getMethod("getAvailableRoutes", RoutingSessionInfo::class.java)
         val routes = host.call(available, manager, session) as List<*>
@@ -70,16 +70,5 @@ class VectorModuleTest {
         assertTrue(host.hooks.values.all { it.size <= 1 })
         ShadowBinder.setCallingUid(Process.myUid())
         assertNull(RootConnector.captureTiming(Binder()))
-    }
-
-    /** The system's route manager holding these routes, as SystemUI's output switcher has it. */
-    private fun routeManager(vararg routes: MediaRoute2Info): MediaRouter2Manager {
-        val manager = MediaRouter2Manager::class.java.getDeclaredConstructor(Context::class.java)
-            .apply { isAccessible = true }.newInstance(Hosts.context)
-        @Suppress("UNCHECKED_CAST")
-        val known = MediaRouter2Manager::class.java.getDeclaredField("mRoutes").apply { isAccessible = true }
-            .get(manager) as MutableMap<String, MediaRoute2Info>
-        routes.forEach { known[it.id] = it }
-        return manager
     }
 }

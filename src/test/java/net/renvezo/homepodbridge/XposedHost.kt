@@ -5,6 +5,8 @@ import android.content.ContextWrapper
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.media.MediaRoute2Info
+import android.media.MediaRouter2Manager
 import android.content.pm.SigningInfo
 import android.os.Process
 import net.renvezo.homepodbridge.compat.DexKitProvider
@@ -112,6 +114,17 @@ class XposedHost(private val moduleInfo: ApplicationInfo) : XposedInterface {
             Robolectric.setupContentProvider(SystemBridgeProvider::class.java, RootProtocol.AUTHORITY)
             Robolectric.setupContentProvider(DexKitProvider::class.java, "${RootProtocol.PACKAGE}.dexkit")
             ShadowBinder.setCallingUid(SYSTEM_UI_UID)
+        }
+
+        /** The system's route manager holding these routes, as SystemUI's output switcher has it. */
+        fun routeManager(vararg routes: MediaRoute2Info): MediaRouter2Manager {
+            val manager = MediaRouter2Manager::class.java.getDeclaredConstructor(Context::class.java)
+                .apply { isAccessible = true }.newInstance(Hosts.context)
+            @Suppress("UNCHECKED_CAST")
+            val known = MediaRouter2Manager::class.java.getDeclaredField("mRoutes").apply { isAccessible = true }
+                .get(manager) as MutableMap<String, MediaRoute2Info>
+            routes.forEach { known[it.id] = it }
+            return manager
         }
 
         /** SystemUI's application context as Application.attach receives it. */
