@@ -146,7 +146,7 @@ class HalPortProbe private constructor(
         val opened = arrayOfNulls<OpenStream>(1)
         try {
             data.writeInterfaceToken("android.hardware.audio.core.IModule")
-            FrozenHalParcel.writeOpenArgs(data, config, frames, input)
+            FrozenHalParcel.writeOpenArgs(data, config, frames.toLong(), input)
             // The ledger is written before the transaction. A crash between the HAL creating the
             // stream and the reply being read is then recorded as an attempt whose reply is
             // uncertain.
@@ -642,7 +642,7 @@ class HalPortProbe private constructor(
                     } else if (forwardZero) ProbeScenario.POLICY_FORWARD else
                         diagnosticScenario.get() ?: ProbeScenario.POLICY_INPUT
                     val mapping = HalQueueMapping.inspectInChild(
-                        probe.streams.stream().map { it.descriptor }.toList(),
+                        probe.streams.stream().map { it.descriptor!! }.toList(),
                         nonce.toString(), scenario, sink, stopped, directSocket)
                     result.put("mapping", mapping)
                     result.put("sourceWrittenFrames", playback?.writtenFrames() ?: 0L)
@@ -894,7 +894,7 @@ class HalPortProbe private constructor(
                             try {
                                 val command = readString(process.resolve("cmdline"))
                                 val status = readString(process.resolve("status"))
-                                if (OwnedProbeProcess.matches(command, status, uuid)) matches += process
+                                if (OwnedProbeProcess.matches(command, status, uuid)) matches.add(process)
                             } catch (ignored: Exception) {}
                         }
                 }
@@ -1009,7 +1009,7 @@ class HalPortProbe private constructor(
                             opened.put(probe.open(source, false, playback.minimumFrames))
                             opened.put(probe.open(mix, true, capture.minimumFrames))
                             mapping = HalQueueMapping.inspectInChild(
-                                probe.streams.stream().map { it.descriptor }.toList(),
+                                probe.streams.stream().map { it.descriptor!! }.toList(),
                                 uuid.toString(), scenario)
                         }
                     }

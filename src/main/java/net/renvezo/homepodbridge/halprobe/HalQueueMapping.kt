@@ -165,7 +165,7 @@ object HalQueueMapping {
                 for (stream in streams) for (transportQueue in listOf(checkNotNull(stream.command), checkNotNull(stream.reply), checkNotNull(stream.data))) {
                     data.writeInt(transportQueue.quantum); data.writeInt(transportQueue.flags); data.writeInt(transportQueue.fds!!.size); data.writeInt(transportQueue.grants!!.size)
                     for (descriptor in transportQueue.fds!!) descriptors += descriptor!!.fileDescriptor
-                    for (grant in transportQueue.grants!!) { data.writeInt(grant!!.fd); data.writeLong(grant.offset); data.writeLong(grant.extent) }
+                    for (grant in transportQueue.grants!!) { data.writeInt(grant!!.fd); data.writeLong(grant.offset.toLong()); data.writeLong(grant.extent) }
                 }
                 data.writeBoolean(directSocket != null)
                 directSocket?.let { descriptors += it }

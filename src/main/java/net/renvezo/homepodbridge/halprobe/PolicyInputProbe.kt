@@ -192,7 +192,7 @@ object PolicyInputProbe {
         result.put("resourcesRestoredExactly", restored)
         primary?.let {
             // Reflective calls wrap errors in their causes, so the deepest cause is reported.
-            val root = generateSequence(it) { error -> error.cause }.last()
+            val root = generateSequence<Throwable>(it) { error -> error.cause }.last()
             result.put("phase", remove)
                 .put("failure", root::class.java.simpleName + ": " + root.message)
                 .put(
