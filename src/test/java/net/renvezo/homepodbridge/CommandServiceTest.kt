@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
 /** Each job as adb drives it: a start with the "command" extra, the result read through dump. */
@@ -52,10 +53,10 @@ class CommandServiceTest {
         return dump()
     }
 
-    private fun dump(): String = StringWriter().also {
+    private fun dump(vararg args: String): String = StringWriter().also {
         // What dumpsys reaches; Service.dump is protected.
         Service::class.java.getDeclaredMethod("dump", FileDescriptor::class.java, PrintWriter::class.java, Array<String>::class.java)
-            .apply { isAccessible = true }.invoke(controller.get(), null, PrintWriter(it, true), arrayOf<String>())
+            .apply { isAccessible = true }.invoke(controller.get(), null, PrintWriter(it, true), arrayOf(*args))
     }.toString()
 
     private fun awaitStatus(status: String) = Hosts.await { "Command service: $status" in dump() }
@@ -82,10 +83,6 @@ class CommandServiceTest {
         assertFalse(StreamSettings.load(Hosts.context).receiverTiming.independent)
     }
 
-    @Test fun measureAcousticRefusesVolumeZero() {
-        assertTrue("ACOUSTIC_REFUSED busy or invalid volume" in run("measure-acoustic") { putExtra("volume", 0) })
-    }
-
     @Test fun reloadStatusWithoutGalaxyReload() {
         run("reload-status")
         awaitStatus("GalaxyReload CLI: RELOAD_CHECK_UNAVAILABLE")
@@ -107,10 +104,11 @@ class CommandServiceTest {
         awaitStatus("Metadata check: protocol=true source=false title=false artist=false artwork=false")
     }
 
-    @Test fun connectZeroTransfersZerosUntilStopTransfer() {
+    /** Runs [command] and plays the network's and the system's parts of the transfer it starts. */
+    private fun transfer(command: String, extras: Intent.() -> Unit = {}): ServiceController<CaptureService> {
         Hosts.phone()
         RootConnector.register(Bridge)
-        run("connect-zero")
+        run(command, extras)
         val nsd = shadowOf(Hosts.context.getSystemService(NsdManager::class.java))
         Hosts.await { nsd.getDiscoveryListeners("_raop._tcp.")?.isNotEmpty() == true }
         announce(Hosts.context, "AABBCCDDEEFF@Kitchen")
@@ -120,6 +118,25 @@ class CommandServiceTest {
         val capture = Robolectric.buildService(CaptureService::class.java, started).create().startCommand(0, 1)
         // CommandPlayback polls every 50 ms for the service to come up.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        return capture
+    }
+
+    @Test fun measureAcousticRecordsOnAZeroInputTransferUntilCleared() {
+        assertTrue("ACOUSTIC_REFUSED busy or invalid volume" in run("measure-acoustic") { putExtra("volume", 0) })
+        val capture = transfer("measure-acoustic") { putExtra("volume", 5) }
+        // The result is posted 200 ms after recording ends, so the main looper's clock moves on.
+        Hosts.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); "ACOUSTIC_FAILED" in dump() }
+        // Robolectric's microphone records silence and reports no timestamps.
+        assertTrue(dump("--acoustic-summary").startsWith("ACOUSTIC_RECORD={\"schema\":1,\"microphoneRate\":48000,\"source\":6,\"sampleCount\":288000"))
+        assertTrue("\"failure\":\"Reliable microphone timestamps unavailable\"" in dump("--acoustic-record"))
+        assertFalse(BridgeState.connected)
+        run("clear-acoustic")
+        assertEquals("ACOUSTIC_CLEARED\n", dump("--acoustic-summary"))
+        capture.destroy()
+    }
+
+    @Test fun connectZeroTransfersZerosUntilStopTransfer() {
+        val capture = transfer("connect-zero")
         awaitStatus("Zero-input transfer connected at initial mute")
         assertTrue(BridgeState.connected && capture.get().diagnosticAudio())
         assertEquals("7:ap:7mixp:7", BridgeState.captureRegistration)
