@@ -15,11 +15,11 @@ import android.media.MediaRouter2Manager
 import android.media.RoutingSessionInfo
 import android.net.Uri
 import android.os.Binder
+import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.os.Process
 import android.os.UserHandle
-import java.nio.ByteBuffer
-import kotlin.concurrent.thread
+import java.io.DataInputStream
 import net.renvezo.homepodbridge.XposedHost.Companion.SYSTEM_UI
 import net.renvezo.homepodbridge.compat.DexKitPackageReceiver
 import net.renvezo.homepodbridge.compat.DexSymbols
@@ -82,21 +82,26 @@ class SystemUiSideTest {
         Hosts.phone()
         // SystemUI holds the permission its audio policies need.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MODIFY_AUDIO_ROUTING")
-        RootConnector.register(SystemAudioBridge(XposedHost.systemUiContext(), XposedHost.MODULE_APK))
+        // Called as RootConnector calls it, but kept out of RootConnector so that no other capture
+        // in this test process can reach it.
+        val bridge = SystemAudioBridge(XposedHost.systemUiContext(), XposedHost.MODULE_APK)
         val lifetime = Binder()
+        fun call(code: Int, write: Parcel.() -> Unit = {}): Parcel {
+            val data = Parcel.obtain().apply { writeInterfaceToken(RootProtocol.DESCRIPTOR); writeStrongBinder(lifetime); write() }
+            return Parcel.obtain().also { bridge.transact(code, data, it, 0); it.readException() }
+        }
         ShadowBinder.setCallingUid(10_500)
-        assertThrows(SecurityException::class.java) { RootConnector.captureTiming(lifetime) }
+        assertThrows(SecurityException::class.java) { call(RootProtocol.CAPTURE_TIMING) }
         ShadowBinder.setCallingUid(Process.myUid())
-        val input = RootConnector.open(BridgeState.MUSIC, lifetime, StreamSettings(false, 150, 10, 1500), false)
-        assertTrue(input.registration()!!.isNotEmpty())
-        // The app reads the timed pipe: 16-byte headers with PcmPipe's magic, then PCM.
-        var received = ByteArray(0)
-        val reading = thread { received = ParcelFileDescriptor.AutoCloseInputStream(input.pipe()).readBytes() }
-        Hosts.await { RootConnector.captureTiming(lifetime) != null }
-        RootConnector.close(lifetime)
-        assertNull(RootConnector.captureTiming(lifetime))
-        reading.join(5_000)
-        assertEquals(PcmPipe.MAGIC, ByteBuffer.wrap(received).int)
+        val opened = call(RootProtocol.OPEN_TIMED) { writeString(BridgeState.MUSIC); writeBoolean(false); writeInt(10); writeBoolean(false) }
+        val pipe = ParcelFileDescriptor.CREATOR.createFromParcel(opened)
+        assertTrue(opened.readString()!!.isNotEmpty())
+        Hosts.await { call(RootProtocol.CAPTURE_TIMING).createLongArray() != null }
+        call(RootProtocol.CLOSE)
+        // Robolectric's pipe is a file, so it holds what the capture wrote: the timed pipe's
+        // 16-byte headers with PcmPipe's magic, then PCM.
+        assertEquals(PcmPipe.MAGIC, DataInputStream(ParcelFileDescriptor.AutoCloseInputStream(pipe)).use { it.readInt() })
+        assertNull(call(RootProtocol.CAPTURE_TIMING).createLongArray())
     }
 
     @Test fun indexChangesWithAKeyPressBecomeKeySteps() {
