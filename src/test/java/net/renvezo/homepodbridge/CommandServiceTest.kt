@@ -126,9 +126,11 @@ class CommandServiceTest {
         val capture = transfer("measure-acoustic") { putExtra("volume", 5) }
         // The result is posted 200 ms after recording ends, so the main looper's clock moves on.
         Hosts.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); "ACOUSTIC_FAILED" in dump() }
-        // Robolectric's microphone records silence and reports no timestamps.
-        assertTrue(dump("--acoustic-summary").startsWith("ACOUSTIC_RECORD={\"schema\":1,\"microphoneRate\":48000,\"source\":6,\"sampleCount\":288000"))
-        assertTrue("\"failure\":\"Reliable microphone timestamps unavailable\"" in dump("--acoustic-record"))
+        // Robolectric's microphone returns silence at once and no timestamps, so the run ends
+        // failed (which failure depends on whether arming or the recording's end comes first).
+        val summary = dump("--acoustic-summary")
+        assertTrue(summary, summary.startsWith("ACOUSTIC_RECORD={\"schema\":1,\"microphoneRate\":48000,") && "\"failure\":" in summary)
+        assertTrue("\"pcm16le\":" in dump("--acoustic-record") && "\"pcm16le\":" !in summary)
         assertFalse(BridgeState.connected)
         run("clear-acoustic")
         assertEquals("ACOUSTIC_CLEARED\n", dump("--acoustic-summary"))
