@@ -19,11 +19,13 @@ import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.os.Process
 import android.os.UserHandle
+import android.os.UserManager
 import java.io.DataInputStream
 import net.renvezo.homepodbridge.XposedHost.Companion.SYSTEM_UI
 import net.renvezo.homepodbridge.compat.DexKitPackageReceiver
 import net.renvezo.homepodbridge.compat.DexSymbols
 import net.renvezo.homepodbridge.hook.Hooks
+import net.renvezo.homepodbridge.startup.FirstUnlockGate
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,7 +50,7 @@ import org.robolectric.shadows.ShadowBinder
 class SystemUiSideTest {
     @Before fun phone() = XposedHost.systemUi()
 
-    @Test fun transferToABridgeRouteReachesTheProvidersSelect() {
+    @Test fun transferToABridgeRouteSelectsItAndTransferAwayStopsIt() {
         Hosts.phone()
         Robolectric.buildService(CaptureService::class.java, Hosts.captureIntent()).create().startCommand(0, 1)
         val receiver = Hosts.receiver()
@@ -56,12 +58,13 @@ class SystemUiSideTest {
         val routes = Robolectric.buildService(HomePodRoutes::class.java).create().get()
         val system = IMediaRoute2ProviderService.Stub.asInterface(routes.onBind(Intent(MediaRoute2ProviderService.SERVICE_INTERFACE)))
         var created: RoutingSessionInfo? = null
+        var released: RoutingSessionInfo? = null
         ShadowBinder.setCallingUid(Process.SYSTEM_UID)
         system.setCallback(object : IMediaRoute2ProviderServiceCallback.Stub() {
             override fun notifyProviderUpdated(info: MediaRoute2ProviderInfo) {}
             override fun notifySessionCreated(requestId: Long, info: RoutingSessionInfo) { created = info }
             override fun notifySessionsUpdated(infos: List<RoutingSessionInfo>) {}
-            override fun notifySessionReleased(info: RoutingSessionInfo) {}
+            override fun notifySessionReleased(info: RoutingSessionInfo) { released = info }
             override fun notifyRequestFailed(requestId: Long, reason: Int) = error("request failed: $reason")
         })
         ShadowBinder.setCallingUid(XposedHost.SYSTEM_UI_UID)
@@ -76,6 +79,11 @@ class SystemUiSideTest {
         Hosts.await { created != null }
         assertTrue(receiver.id() in created!!.selectedRoutes.single())
         assertEquals(BridgeState.MUSIC, created!!.clientPackageName)
+        // A transfer back to the phone ends the bridge's session with "stop", then goes on to the
+        // platform's transfer (which fails here: there is no media router service).
+        val speaker = MediaRoute2Info.Builder("speaker", "Phone").addFeature(MediaRoute2Info.FEATURE_LIVE_AUDIO).build()
+        runCatching { host.call(transfer, XposedHost.routeManager(), BridgeState.MUSIC, speaker, Process.myUserHandle()) }
+        Hosts.await { released != null }
     }
 
     @Test fun bridgeRefusesOtherCallersAndAnswersTheAppsOpenTimingAndClose() {
@@ -102,6 +110,20 @@ class SystemUiSideTest {
         // 16-byte headers with PcmPipe's magic, then PCM.
         assertEquals(PcmPipe.MAGIC, DataInputStream(ParcelFileDescriptor.AutoCloseInputStream(pipe)).use { it.readInt() })
         assertNull(call(RootProtocol.CAPTURE_TIMING).createLongArray())
+    }
+
+    @Test fun startUpWaitsForTheFirstUnlockAndRunsOnce() {
+        val users = shadowOf(Hosts.context.getSystemService(UserManager::class.java))
+        users.setUserUnlocked(false)
+        var runs = 0
+        FirstUnlockGate().run(Hosts.context) { runs++ }
+        assertEquals(0, runs)
+        users.setUserUnlocked(true)
+        repeat(2) { Hosts.context.sendBroadcast(Intent(Intent.ACTION_USER_UNLOCKED)) }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(1, runs)
+        FirstUnlockGate().run(Hosts.context) { runs++ }
+        assertEquals(2, runs)
     }
 
     @Test fun indexChangesWithAKeyPressBecomeKeySteps() {
