@@ -36,10 +36,10 @@ object SystemRouteTransfer {
                     }
                     return
                 }
-                // The source is the package argument, else the session's client, else the
-                // router's own client.
-                val source = param.args.firstOrNull { it is String } as String?
-                    ?: (param.args.firstOrNull { it is RoutingSessionInfo } as RoutingSessionInfo?)?.clientPackageName
+                // The source is the session's client, else the package argument (a String after a
+                // session names the transfer's initiator instead), else the router's own client.
+                val source = (param.args.firstOrNull { it is RoutingSessionInfo } as RoutingSessionInfo?)?.clientPackageName
+                    ?: param.args.firstOrNull { it is String } as String?
                     ?: runCatching { Reflect.callMethod(param.thisObject, "getClientPackageName") as String? }.getOrNull()
                 if (source.isNullOrEmpty()) return
                 selected = true

@@ -10,10 +10,14 @@ import android.os.Bundle
 /**
  * Answers content://net.renvezo.homepodbridge.dexkit "status": whether the symbol profile
  * DexKitConfig describes fits the installed SystemUI (its version among the profile's known
- * versions), then notifies /ready so a SystemUI waiting in DexSymbols.whenPrepared asks again.
+ * versions). When the installed versions differ from those it last answered for (an update of
+ * SystemUI), it notifies /ready so a SystemUI waiting in DexSymbols.whenPrepared asks again; the
+ * same answer notifies nothing, so those waiting calls do not notify themselves in a loop.
  * The profile as shipped renames nothing, so it sends no symbols and plain names apply.
  */
 class DexKitProvider : ContentProvider() {
+    private var answered: List<Long>? = null
+
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
         selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = throw UnsupportedOperationException()
@@ -33,7 +37,7 @@ class DexKitProvider : ContentProvider() {
             putInt("module", DexKitConfig.MODULE_VERSION)
         }
         var prepared = true
-        for (target in DexKitConfig.TARGETS) {
+        val versions = DexKitConfig.TARGETS.map { target ->
             val version = try {
                 context.packageManager.getPackageInfo(target, 0).longVersionCode
             } catch (_: PackageManager.NameNotFoundException) {
@@ -42,9 +46,11 @@ class DexKitProvider : ContentProvider() {
             status.putLong(target, version)
             prepared = prepared && version in DexKitConfig.KNOWN_VERSIONS[target].orEmpty() &&
                 target in DexKitConfig.PROFILE_PACKAGES[version.toInt()].orEmpty()
+            version
         }
         status.putBoolean("prepared", prepared)
-        context.contentResolver.notifyChange(Uri.parse("content://${context.packageName}.dexkit/ready"), null)
+        val changed = synchronized(this) { (answered != versions).also { answered = versions } }
+        if (changed) context.contentResolver.notifyChange(Uri.parse("content://${context.packageName}.dexkit/ready"), null)
         return status
     }
 }
