@@ -9,6 +9,11 @@ import android.media.AudioRecord
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import android.media.IAudioService
+import android.media.session.ISession
+import android.media.session.ISessionCallback
+import android.media.session.ISessionController
+import android.media.session.ISessionManager
+import android.media.session.MediaSessionManager
 import java.lang.reflect.Proxy
 import org.robolectric.shadows.ShadowServiceManager
 import android.content.pm.ApplicationInfo
@@ -72,6 +77,35 @@ internal object Hosts {
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
         shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+    }
+
+    /**
+     * The system's media session service as far as a remote session needs it: a controller's
+     * volume adjustment reaches the session's callback, as the service does for remote playback.
+     */
+    fun mediaSessions() {
+        fun <T> binder(type: Class<T>, answer: (String, Array<Any?>) -> Any?): T = type.cast(
+            Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
+                when (method.name) {
+                    "asBinder" -> Binder()
+                    "hashCode" -> System.identityHashCode(proxy)
+                    "equals" -> proxy === args!![0]
+                    else -> answer(method.name, args ?: arrayOf()) ?: when (method.returnType) {
+                        java.lang.Boolean.TYPE -> false; Integer.TYPE -> 0; java.lang.Long.TYPE -> 0L; else -> null }
+                }
+            })
+        val manager = binder(ISessionManager::class.java) { name, args ->
+            if (name != "createSession") return@binder null
+            val callback = args[1] as ISessionCallback
+            val controller = binder(ISessionController::class.java) { call, values ->
+                if (call == "adjustVolume") callback.onAdjustVolume(values[0] as String, 0, 0, values[2] as Int)
+                null
+            }
+            binder(ISession::class.java) { call, _ -> if (call == "getController") controller else null }
+        }
+        // Robolectric's manager answers with a service that does nothing; this one takes its place.
+        MediaSessionManager::class.java.getDeclaredField("mService").apply { isAccessible = true }
+            .set(context.getSystemService(MediaSessionManager::class.java), manager)
     }
 
     fun receiver(name: String = "Kitchen"): Receiver =
