@@ -97,9 +97,9 @@ class SystemAudioBridge(
 
         data.enforceInterface(RootProtocol.DESCRIPTOR)
         try {
-            val module = context.packageManager.getApplicationInfo("net.renvezo.homepodbridge", 0)
+            val module = context.packageManager.getApplicationInfo(RootProtocol.PACKAGE, 0)
             val modulePackage = context.packageManager.getPackageInfo(
-                "net.renvezo.homepodbridge",
+                RootProtocol.PACKAGE,
                 PackageManager.GET_SIGNING_CERTIFICATES
             )
             // The caller must have the module's uid and its signer array, in the same order, as
@@ -185,7 +185,7 @@ class SystemAudioBridge(
             // The source package is optional and read only if bytes remain. When present, it needs
             // at least two dot-separated segments and must not be the module itself.
             val source = data.takeIf { it.dataAvail() > 0 }?.readString()
-            require(source == null || source != "net.renvezo.homepodbridge" &&
+            require(source == null || source != RootProtocol.PACKAGE &&
                 Regex("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)+").matches(source)
             )
             stream?.close()
@@ -200,7 +200,7 @@ class SystemAudioBridge(
         // configured codes, then the fast flag for timed and probe codes. The writer must use the
         // same order.
         val sourcePackage = data.readString()
-        require(!sourcePackage.isNullOrEmpty() && sourcePackage != "net.renvezo.homepodbridge") {
+        require(!sourcePackage.isNullOrEmpty() && sourcePackage != RootProtocol.PACKAGE) {
             "Invalid media package"
         }
         val silentProbe = code == RootProtocol.OPEN_SILENT_PROBE
@@ -251,7 +251,7 @@ class SystemAudioBridge(
     }
 
     private fun appUid(): Int =
-        context.packageManager.getApplicationInfo("net.renvezo.homepodbridge", 0).uid
+        context.packageManager.getApplicationInfo(RootProtocol.PACKAGE, 0).uid
 
     private fun sourceSession(sourcePackage: String, wholeDevice: Boolean): MediaSession.Token? {
         val sessions = context.getSystemService(MediaSessionManager::class.java)!!.getActiveSessions(null)

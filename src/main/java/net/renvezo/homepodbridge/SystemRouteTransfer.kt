@@ -58,7 +58,7 @@ object SystemRouteTransfer {
     fun readyForHotReload(): Boolean = pending.get() == 0
 
     private fun bridgeRoute(route: MediaRoute2Info): Boolean =
-        route.originalId.startsWith("homepod-") && "${RootProtocol.PACKAGE}.AIRPLAY" in route.features
+        route.originalId.startsWith("homepod-") && HomePodRoutes.FEATURE in route.features
 
     private fun send(context: Context, method: String, extras: Bundle?) {
         pending.incrementAndGet()

@@ -9,6 +9,7 @@ import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.system.exitProcess
+import net.renvezo.homepodbridge.RootProtocol
 import net.renvezo.homepodbridge.compat.DexSymbols
 import net.renvezo.homepodbridge.compat.compatibleMethod
 import org.json.JSONObject
@@ -49,7 +50,7 @@ object HalCaptureHost {
             val activityThreadInstance = compatibleMethod(activityThread, "systemMain").invoke(null)
             val context = compatibleMethod(activityThread, "getSystemContext").invoke(activityThreadInstance) as Context
             val bridgeUid = context.packageManager
-                .getApplicationInfo("net.renvezo.homepodbridge", 0).uid
+                .getApplicationInfo(RootProtocol.PACKAGE, 0).uid
             val targetUid = context.packageManager.getApplicationInfo(args[2], 0).uid
             // Capturing the bridge's own uid is refused before any scope is built.
             if (targetUid == bridgeUid) throw SecurityException("Cannot capture Bridge itself")
