@@ -1,6 +1,7 @@
 package net.renvezo.homepodbridge
 
 import kotlin.system.exitProcess
+import net.renvezo.homepodbridge.halprobe.HalPeriodExperiment
 import net.renvezo.homepodbridge.halprobe.ReadOnlyHalState
 
 /**
@@ -37,17 +38,23 @@ internal object HalRootProbe {
         }
         val restore = operation.startsWith("restore-")
         val frames = named[operation.removePrefix("restore-")] ?: throw IllegalArgumentException("Unknown operation")
-        return listOf(if (restore) Change(false, frames, RESERVE) else Change(false, RESERVE, frames))
+        return listOf(change(false, frames, restore))
     }
 
     private fun reserve(frames: Int, restore: Boolean): Change {
         require(frames in 64..800)
-        return if (restore) Change(false, frames, RESERVE) else Change(false, RESERVE, frames)
+        return change(false, frames, restore)
     }
 
     private fun window(frames: Int, restore: Boolean): Change {
         require(frames in 64..WINDOW)
-        return if (restore) Change(true, frames, WINDOW) else Change(true, WINDOW, frames)
+        return change(true, frames, restore)
+    }
+
+    /** A change from the default to frames, or back from frames to the default on restore. */
+    private fun change(window: Boolean, frames: Int, restore: Boolean): Change {
+        val default = if (window) WINDOW else RESERVE
+        return if (restore) Change(window, frames, default) else Change(window, default, frames)
     }
 
     @JvmStatic
@@ -62,11 +69,7 @@ internal object HalRootProbe {
             if ((0 until ports.length()).none {
                     ports.getJSONObject(it).let { port -> port.optInt("deviceType") == 11 && args[0] == port.optString("address") }
                 }) throw SecurityException("Owned policy input missing")
-            val apk = System.getenv("CLASSPATH")
-            if (apk == null || !Regex("/data/app/[A-Za-z0-9_=/+.~-]+/base\\.apk").matches(apk)) {
-                throw SecurityException("Installed helper required")
-            }
-            System.load("$apk!/lib/arm64-v8a/libhomepod_hal.so")
+            HalPeriodExperiment.loadLibrary()
             for (change in changes) {
                 // Compare-and-set: a value that is not the expected one is left alone.
                 check(exchange(args[0], change.window, change.from, change.to)) { "Change refused" }

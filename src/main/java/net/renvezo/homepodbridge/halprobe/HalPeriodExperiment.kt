@@ -118,8 +118,12 @@ class HalPeriodExperiment(private val address: String, private val mixer: Boolea
             return result
         }
 
-        /** The helper library comes from inside the installed APK, as OutputPeriodProbe loads it. */
-        private fun loadLibrary() {
+        /**
+         * The helper library comes from inside the installed APK, as OutputPeriodProbe loads it;
+         * HalRootProbe loads it here too.
+         */
+        @JvmStatic
+        internal fun loadLibrary() {
             val apk = System.getenv("CLASSPATH")
             if (apk == null || !Regex("/data/app/[A-Za-z0-9_=/+.~-]+/base\\.apk").matches(apk)) {
                 throw SecurityException("Installed helper required")

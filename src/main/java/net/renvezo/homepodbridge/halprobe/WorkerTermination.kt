@@ -33,10 +33,9 @@ object WorkerTermination {
     @JvmStatic
     fun collect(child: Process, waitNanos: Long, kill: () -> Unit): Status {
         val timedOut = !child.waitFor(maxOf(GRACE_NANOS - waitNanos, MINIMUM_NANOS), TimeUnit.NANOSECONDS)
-        var forced = false
+        // A worker still running when its time is up is always killed, so forced equals timedOut.
         if (timedOut) {
             kill()
-            forced = true
             child.waitFor(2, TimeUnit.SECONDS)
         }
         val exitCode = if (child.isAlive) -1 else child.exitValue()
@@ -45,6 +44,6 @@ object WorkerTermination {
         } catch (_: IOException) {
             null
         }
-        return Status(exitCode, timedOut, forced, diagnostics)
+        return Status(exitCode, timedOut, timedOut, diagnostics)
     }
 }
