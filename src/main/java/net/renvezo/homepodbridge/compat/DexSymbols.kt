@@ -3,25 +3,15 @@ package net.renvezo.homepodbridge.compat
 import android.content.Context
 import android.database.ContentObserver
 import android.net.Uri
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 
 /**
  * Resolves SystemUI class and member names through the symbol profile DexKitConfig describes.
- * The profile maps plain names to the names the installed SystemUI uses; a name the profile does
- * not map (and every name in a process that has no profile, such as a root app_process) is used
- * as it is.
+ * The shipped profile maps no names (DexKitProvider sends none), so every name is used as it
+ * is, as in a process that has no profile, such as a root app_process.
  */
 object DexSymbols {
-    // Plain class name -> profile class name.
-    @Volatile private var classes: Map<String, String> = emptyMap()
-    // "plainOwner#name" for fields and "plainOwner#name/arity" for methods -> profile member name.
-    @Volatile private var members: Map<String, String> = emptyMap()
-    // The reverse of both maps, keyed by profile names.
-    @Volatile private var plainClasses: Map<String, String> = emptyMap()
-    @Volatile private var plainMembers: Map<String, String> = emptyMap()
-
     // The app's profile provider: "status" answers whether the profile fits the running SystemUI,
     // and /ready is notified when it answers.
     private val ready = Uri.parse("content://${DexKitConfig.MODULE_ID}.dexkit/ready")
@@ -69,43 +59,19 @@ object DexSymbols {
             status.getString("profile") != DexKitConfig.PROFILE_HASH ||
             !status.getBoolean("prepared")
         ) return false
-        val symbols = status.getBundle("symbols") ?: Bundle.EMPTY
-        load(symbols.keySet().associateWith { symbols.getString(it)!! })
         prepared = true
         return true
     }
 
-    /** Takes a profile's entries: keys with '#' name members, the others classes. */
-    internal fun load(symbols: Map<String, String>) {
-        val (memberEntries, classEntries) = symbols.entries.partition { '#' in it.key }
-        classes = classEntries.associate { it.key to it.value }
-        plainClasses = classEntries.associate { it.value to it.key }
-        members = memberEntries.associate { it.key to it.value }
-        // Only methods are looked up backwards, by their profile owner, name and arity.
-        plainMembers = memberEntries.filter { '/' in it.key }.associate { (key, value) ->
-            val owner = key.substringBefore('#')
-            val plain = key.substringAfter('#').substringBefore('/')
-            "${className(owner)}#$value/${key.substringAfterLast('/')}" to plain
-        }
-    }
-
-    internal fun className(plain: String): String = classes[plain] ?: plain
-
-    internal fun plainClassName(type: Class<*>): String = plainClasses[type.name] ?: type.name
-
-    internal fun fieldName(owner: Class<*>, name: String): String =
-        members["${plainClassName(owner)}#$name"] ?: name
-
-    internal fun plainMethodName(method: java.lang.reflect.Method): String =
-        plainMembers["${method.declaringClass.name}#${method.name}/${method.parameterCount}"] ?: method.name
-
-    fun findClass(name: String): Class<*> = Class.forName(className(name))
+    fun findClass(name: String): Class<*> = Class.forName(name)
 
     /** Throws ClassNotFoundException when the class is absent. */
     fun findClass(name: String, initialize: Boolean, loader: ClassLoader?): Class<*> =
-        Class.forName(className(name), initialize, loader)
+        Class.forName(name, initialize, loader)
 
-    /** Overloads with equal arity share one resolved name. */
-    fun invocationName(owner: Class<*>, name: String, arity: Int): String =
-        members["${plainClassName(owner)}#$name/$arity"] ?: name
+    /**
+     * A profile names a method by its owner, name and arity, so overloads with equal arity share
+     * one resolved name; the shipped profile renames none.
+     */
+    fun invocationName(owner: Class<*>, name: String, arity: Int): String = name
 }
