@@ -177,7 +177,7 @@ class CommandServiceTest {
             reply!!.writeNoException()
             when (code) {
                 RootProtocol.OPEN_SILENT_PROBE -> {
-                    val fifo = File.createTempFile("bridge", ".pipe").apply { delete() }
+                    val fifo = File.createTempFile("bridge", ".pipe").apply { delete(); deleteOnExit() }
                     check(ProcessBuilder("mkfifo", fifo.path).start().waitFor() == 0)
                     // Each end's open waits for the other.
                     val writer = thread {
