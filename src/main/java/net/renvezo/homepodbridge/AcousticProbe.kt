@@ -278,6 +278,7 @@ class AcousticProbe(
         // With no recording thread nothing else would finish, so finish and report here; otherwise
         // record's cleanup does it.
         if (recording == null) {
+            samples.finish()
             finished = true
             main.post(finishedCallback)
         }

@@ -19,9 +19,8 @@ object CaptureProbe {
 
     /** One helper at a time, in request order; a restore always runs before the next change. */
     private val worker = Executors.newSingleThreadExecutor { Thread(it, "HomePod-capture-profile").apply { isDaemon = true } }
-    @Volatile private var profile = 0
-    /** APK path, address and operation to restore, while a change may be in force. */
-    @Volatile private var applied: Triple<String?, String, String>? = null
+    /** APK path, address and profile to restore, while that profile's change may be in force. */
+    @Volatile private var applied: Triple<String?, String, Int>? = null
     @Volatile private var result = "none"
 
     @JvmStatic
@@ -33,8 +32,9 @@ object CaptureProbe {
             val address = BridgeState.captureRegistration
             val operation = OPERATIONS[profile]
             val name = NAMES[profile]
-            this.profile = profile
             result = restored + when {
+                // An unconfirmed restore keeps the earlier change on record, to be tried again.
+                applied != null -> "$name CAPTURE_PROFILE_REFUSED earlier profile not restored"
                 operation == null -> "$name reserve=2587"
                 // The address is quoted into a root shell command, so only the policy form passes.
                 address == null || !Regex("""[0-9]+:ap:[0-9]+mixp:[0-9]+""").matches(address) ->
@@ -42,7 +42,7 @@ object CaptureProbe {
                 else -> {
                     // Recorded before the helper runs, so a change whose reply is lost is still
                     // restored.
-                    applied = Triple(source, address, operation)
+                    applied = Triple(source, address, profile)
                     try {
                         val output = helper(source, address, operation)
                         if ("Owned reserve changed: 2587 -> ${TARGETS[profile]};" in output) {
@@ -56,9 +56,11 @@ object CaptureProbe {
         }
     }
 
+    /** Names the profile in force: baseline unless a change is on record. */
     @JvmStatic
     fun dump(writer: PrintWriter) {
-        writer.println("captureProfile=${NAMES[profile]} applied=${applied != null} result=$result")
+        val applied = applied
+        writer.println("captureProfile=${NAMES[applied?.third ?: 0]} applied=${applied != null} result=$result")
     }
 
     /** Restores any change still in force. */
@@ -67,13 +69,20 @@ object CaptureProbe {
         worker.execute { if (applied != null) result = restore() }
     }
 
-    /** Returns what the restore did, or "" when nothing was in force. */
+    /**
+     * Returns what the restore did, or "" when nothing was in force. The record is dropped only
+     * once the helper confirms the default reserve is back.
+     */
     private fun restore(): String {
-        val (source, address, operation) = applied ?: return ""
-        applied = null
-        profile = 0
+        val (source, address, profile) = applied ?: return ""
+        val operation = OPERATIONS[profile]
         return try {
-            "restored ${helper(source, address, "restore-$operation")}; "
+            val output = helper(source, address, "restore-$operation")
+            if ("Owned reserve changed: ${TARGETS[profile]} -> 2587;" !in output) {
+                return "CAPTURE_PROFILE_RESTORE_UNCONFIRMED $output; "
+            }
+            applied = null
+            "restored $output; "
         } catch (_: Exception) {
             "CAPTURE_PROFILE_RESTORE_UNAVAILABLE $operation; "
         }

@@ -40,6 +40,8 @@ class CommandServiceTest {
         BridgeState.capture = null
         BridgeState.connected = false
         BridgeState.volume = 0
+        // No capture profile on record: here no restore is ever confirmed.
+        CaptureProbe::class.java.getDeclaredField("applied").apply { isAccessible = true }.set(null, null)
     }
 
     @After fun destroy() {
@@ -94,7 +96,7 @@ class CommandServiceTest {
         Hosts.await { "result=baseline reserve=2587" in dump() }
         // Without a root capture there is no registered policy input to change.
         run("brief")
-        Hosts.await { "captureProfile=brief applied=false result=brief CAPTURE_PROFILE_REFUSED" in dump() }
+        Hosts.await { "captureProfile=baseline applied=false result=brief CAPTURE_PROFILE_REFUSED" in dump() }
         assertTrue("Command service: Dispatched brief" in dump())
     }
 
@@ -123,6 +125,13 @@ class CommandServiceTest {
 
     @Test fun measureAcousticRecordsOnAZeroInputTransferUntilCleared() {
         assertTrue("ACOUSTIC_REFUSED busy or invalid volume" in run("measure-acoustic") { putExtra("volume", 0) })
+        // SystemUI's bridge has died: the probe ends before recording, and its record still exports.
+        RootConnector.register(object : Binder() {
+            init { attachInterface(null, RootProtocol.DESCRIPTOR) }
+            override fun isBinderAlive() = false
+        })
+        run("measure-acoustic") { putExtra("volume", 5) }
+        Hosts.await { "\"failure\":\"Receiver connection failed\"" in dump("--acoustic-summary") }
         val capture = transfer("measure-acoustic") { putExtra("volume", 5) }
         // The result is posted 200 ms after recording ends, so the main looper's clock moves on.
         Hosts.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); "ACOUSTIC_FAILED" in dump() }
@@ -148,7 +157,7 @@ class CommandServiceTest {
         // A capture profile on this capture's registration: without root the change may or may not
         // have happened, so its restore is attempted as well.
         run("minimum")
-        Hosts.await { "result=minimum CAPTURE_PROFILE_UNAVAILABLE; CAPTURE_PROFILE_RESTORE_UNAVAILABLE minimum" in dump() }
+        Hosts.await { "captureProfile=minimum applied=true result=minimum CAPTURE_PROFILE_UNAVAILABLE; CAPTURE_PROFILE_RESTORE_UNAVAILABLE minimum" in dump() }
         assertTrue(Regex("metadataStatus=\\[[1-9]\\d*, 0, 180000, [1-9]").containsMatchIn(dump()))
 
         assertTrue("Command service: Command-owned transfer stopped" in run("stop-transfer"))
