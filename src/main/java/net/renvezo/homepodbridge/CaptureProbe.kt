@@ -16,6 +16,8 @@ object CaptureProbe {
     private val NAMES = arrayOf("baseline", "guard", "tuned", "lease", "brief", "minimum")
     private val OPERATIONS = arrayOf(null, "direct-752", "direct-768", "direct", "brief", "minimum")
     private val TARGETS = intArrayOf(2587, 752, 768, 800, 928, 464)
+    /** The registered policy input's address; it is quoted into a root shell command. */
+    private val POLICY = Regex("""[0-9]+:ap:[0-9]+mixp:[0-9]+""")
 
     /** One helper at a time, in request order; a restore always runs before the next change. */
     private val worker = Executors.newSingleThreadExecutor { Thread(it, "HomePod-capture-profile").apply { isDaemon = true } }
@@ -36,8 +38,7 @@ object CaptureProbe {
                 // An unconfirmed restore keeps the earlier change on record, to be tried again.
                 applied != null -> "$name CAPTURE_PROFILE_REFUSED earlier profile not restored"
                 operation == null -> "$name reserve=2587"
-                // The address is quoted into a root shell command, so only the policy form passes.
-                address == null || !Regex("""[0-9]+:ap:[0-9]+mixp:[0-9]+""").matches(address) ->
+                address == null || !POLICY.matches(address) ->
                     "$name CAPTURE_PROFILE_REFUSED no registered root capture"
                 else -> {
                     // Recorded before the helper runs, so a change whose reply is lost is still
@@ -88,18 +89,20 @@ object CaptureProbe {
         }
     }
 
-    private fun helper(source: String?, address: String, operation: String): String {
-        // The APK path goes inside single quotes in a su shell command.
+    /** Runs HalRootProbe as root; with retainFailure its refusal is returned instead of thrown. */
+    internal fun helper(source: String?, address: String?, operation: String, retainFailure: Boolean = false): String {
+        // The APK path and the address go inside a su shell command.
         require(source != null && Regex("""/data/app/[A-Za-z0-9_=/+.~-]+/base\.apk""").matches(source))
+        require(address != null && POLICY.matches(address))
         // As in HalPortProbe: `timeout` signals after 5 s and kills 1 s later; output is capped
-        // at 4096 bytes and a nonzero exit fails.
+        // at 4096 bytes and a nonzero exit fails unless retainFailure.
         return AudioServiceRecovery.run(
             listOf(
                 "su", "-c",
                 "CLASSPATH='$source' exec timeout -k 1 5 app_process /system/bin " +
                     "net.renvezo.homepodbridge.HalRootProbe $address $operation",
             ),
-            4096, 7,
+            4096, 7, retainFailure,
         ).trim()
     }
 }

@@ -9,7 +9,8 @@ import net.renvezo.homepodbridge.halprobe.ReadOnlyHalState
  * `app_process /system/bin net.renvezo.homepodbridge.HalRootProbe <address> <operation>`.
  * It changes the owned reserve (default 2587 frames) or the latency window (default 4096 frames)
  * of the policy input at <address>, prints one "Owned ... changed: <from> -> <to>;" line per
- * change and exits 0. Anything refused or unconfirmed prints UNAVAILABLE and exits 2.
+ * change and exits 0. Anything refused or unconfirmed prints UNAVAILABLE and exits 2; a policy
+ * input the HAL no longer holds prints MISSING and exits 2.
  */
 internal object HalRootProbe {
     private const val RESERVE = 2587
@@ -23,7 +24,8 @@ internal object HalRootProbe {
 
     /**
      * The operations HalPortProbe sends: reserve-N (N in 64..800), the named reserves, each with
-     * a restore- variant, restore-window-N, and PhonePreparation's reserve-N-window-M.
+     * a restore- variant, window-N (OwnedAudioPath's device buffering) and restore-window-N, and
+     * PhonePreparation's reserve-N-window-M.
      */
     private fun changes(operation: String): List<Change> {
         Regex("reserve-([0-9]{2,3})-window-([0-9]{2,4})").matchEntire(operation)?.let {
@@ -33,8 +35,8 @@ internal object HalRootProbe {
         Regex("(restore-)?reserve-([0-9]{2,3})").matchEntire(operation)?.let {
             return listOf(reserve(it.groupValues[2].toInt(), it.groupValues[1].isNotEmpty()))
         }
-        Regex("restore-window-([0-9]{2,4})").matchEntire(operation)?.let {
-            return listOf(window(it.groupValues[1].toInt(), true))
+        Regex("(restore-)?window-([0-9]{2,4})").matchEntire(operation)?.let {
+            return listOf(window(it.groupValues[2].toInt(), it.groupValues[1].isNotEmpty()))
         }
         val restore = operation.startsWith("restore-")
         val frames = named[operation.removePrefix("restore-")] ?: throw IllegalArgumentException("Unknown operation")
@@ -68,7 +70,7 @@ internal object HalRootProbe {
             val ports = ReadOnlyHalState().snapshot().getJSONArray("ports")
             if ((0 until ports.length()).none {
                     ports.getJSONObject(it).let { port -> port.optInt("deviceType") == 11 && args[0] == port.optString("address") }
-                }) throw SecurityException("Owned policy input missing")
+                }) throw NoSuchElementException("Owned policy input missing")
             HalPeriodExperiment.loadLibrary()
             for (change in changes) {
                 // Compare-and-set: a value that is not the expected one is left alone.
@@ -76,7 +78,7 @@ internal object HalRootProbe {
                 println("Owned ${if (change.window) "latency window" else "reserve"} changed: ${change.from} -> ${change.to};")
             }
         } catch (exception: Exception) {
-            println("UNAVAILABLE")
+            println(if (exception is NoSuchElementException) "MISSING" else "UNAVAILABLE")
             System.out.flush()
             exitProcess(2)
         }

@@ -4,10 +4,11 @@ import java.util.concurrent.Executor
 import java.util.function.Consumer
 
 /**
- * Watches the phone's own output path while root capture runs with device buffering: the backend
- * inspects the capture's registered route as root, and each result is reported to the listener.
- * A route the HAL no longer holds needs recovery; an inspection that cannot run leaves the
- * existing capture as it is.
+ * The phone's own output path while root capture runs with device buffering: the backend brings
+ * the capture's registered route to a latency window of targetFrames as root (HalRootProbe's
+ * window-N), and the result is reported to the listener; closing puts the route's default back.
+ * A route the HAL no longer holds needs recovery; a change that cannot be made leaves the existing
+ * capture as it is.
  */
 class OwnedAudioPath(
     private val backend: Backend,
@@ -15,9 +16,9 @@ class OwnedAudioPath(
     private val listener: Consumer<Update>,
     private val targetFrames: Int,
 ) : AutoCloseable {
-    /** Inspects the route for a device buffer of targetFrames; returns the HAL's line for it. */
+    /** Runs a HalRootProbe latency-window operation on the route; returns what the helper reports. */
     fun interface Backend {
-        fun operate(targetFrames: Int): String
+        fun operate(operation: String): String
     }
 
     enum class State { CHECKING, ACTIVE, STANDARD, RECOVERY_REQUIRED }
@@ -28,21 +29,25 @@ class OwnedAudioPath(
     }
 
     @Volatile private var closed = false
+    @Volatile private var changed = false
 
     fun start() {
         report(State.CHECKING, "Checking device buffering of $targetFrames frames")
         executor.execute {
             if (closed) return@execute
+            // Set before the helper runs, so a change whose reply is lost is still restored.
+            changed = true
             val route = try {
-                backend.operate(targetFrames)
+                backend.operate("window-$targetFrames")
             } catch (error: Exception) {
                 report(State.STANDARD, "Device buffering unavailable (${error.javaClass.simpleName}); existing capture retained")
                 return@execute
             }
-            if (route.isEmpty()) {
-                report(State.RECOVERY_REQUIRED, "Registered route missing from the audio HAL")
-            } else {
-                report(State.ACTIVE, "Device buffering of $targetFrames frames: $route")
+            when {
+                "Owned latency window changed: 4096 -> $targetFrames;" in route ->
+                    report(State.ACTIVE, "Device buffering of $targetFrames frames: $route")
+                route == "MISSING" -> report(State.RECOVERY_REQUIRED, "Registered route missing from the audio HAL")
+                else -> report(State.STANDARD, "Device buffering not confirmed ($route); existing capture retained")
             }
         }
     }
@@ -51,8 +56,17 @@ class OwnedAudioPath(
         if (!closed) listener.accept(Update(state, message))
     }
 
-    /** Later results are dropped. */
+    /** Later results are dropped; the restore runs after any change still under way. */
     override fun close() {
         closed = true
+        executor.execute {
+            if (changed) {
+                try {
+                    backend.operate("restore-window-$targetFrames")
+                } catch (_: Exception) {
+                    // Best effort: a route released with the capture has no window left to restore.
+                }
+            }
+        }
     }
 }

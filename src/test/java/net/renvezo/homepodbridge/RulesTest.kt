@@ -27,20 +27,29 @@ class RulesTest {
         assertTrue(ReceiverRejection.load(context).terminal())
     }
 
-    @Test fun ownedAudioPathReportsWhatTheRouteInspectionFound() {
-        fun states(backend: OwnedAudioPath.Backend, close: Boolean = false): List<OwnedAudioPath.State> {
-            val updates = mutableListOf<OwnedAudioPath.State>()
-            val queued = mutableListOf<Runnable>()
-            val path = OwnedAudioPath(backend, Executor { queued += it }, { updates += it.state() }, 928)
-            path.start()
-            if (close) path.close()
-            queued.forEach(Runnable::run)
-            return updates
-        }
-        val route = " - AudioDeviceAddress{id: 0:ap:1mixp:2}: Input open, active, refcount: 1"
-        assertEquals(listOf(OwnedAudioPath.State.CHECKING, OwnedAudioPath.State.ACTIVE), states({ route }))
-        assertEquals(listOf(OwnedAudioPath.State.CHECKING, OwnedAudioPath.State.RECOVERY_REQUIRED), states({ "" }))
-        assertEquals(listOf(OwnedAudioPath.State.CHECKING, OwnedAudioPath.State.STANDARD), states({ throw IOException() }))
-        assertEquals(listOf(OwnedAudioPath.State.CHECKING), states({ route }, close = true))
+    @Test fun ownedAudioPathReportsWhatTheRouteChangeGaveAndRestoresOnClose() {
+        val operations = mutableListOf<String>()
+        val queued = mutableListOf<Runnable>()
+        val updates = mutableListOf<OwnedAudioPath.Update>()
+        fun path(route: String?) =
+            OwnedAudioPath({ operations += it; route ?: throw IOException() }, Executor { queued += it }, { updates += it }, 928)
+        fun drain() { while (queued.isNotEmpty()) queued.removeAt(0).run() }
+        fun state(route: String?): OwnedAudioPath.State { path(route).start(); drain(); return updates.last().state() }
+
+        val confirmed = path("Owned latency window changed: 4096 -> 928;").apply { start(); drain() }
+        assertEquals(listOf(OwnedAudioPath.State.CHECKING, OwnedAudioPath.State.ACTIVE), updates.map { it.state() })
+        assertTrue(updates.last().report().startsWith("Device buffering of 928 frames"))
+        confirmed.close()
+        drain()
+        assertEquals(listOf("window-928", "restore-window-928"), operations)
+        assertEquals(OwnedAudioPath.State.STANDARD, state("UNAVAILABLE"))
+        assertEquals(OwnedAudioPath.State.STANDARD, state(null))
+        assertEquals(OwnedAudioPath.State.RECOVERY_REQUIRED, state("MISSING"))
+        // Closed before the change runs: nothing is changed, restored or reported after CHECKING.
+        operations.clear()
+        updates.clear()
+        path("Owned latency window changed: 4096 -> 928;").apply { start(); close(); drain() }
+        assertEquals(listOf(OwnedAudioPath.State.CHECKING), updates.map { it.state() })
+        assertEquals(listOf<String>(), operations)
     }
 }

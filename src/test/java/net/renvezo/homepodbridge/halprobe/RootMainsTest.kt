@@ -21,7 +21,7 @@ class RootMainsTest {
     @Test fun halRootProbeRefusesBadArgumentsWithStatusTwo() {
         val address = "0:ap:1mixp:2"
         for (args in listOf(arrayOf(), arrayOf(address), arrayOf("HomePodBridgeDirect:x", "reserve-800"),
-                arrayOf(address, "reserve-63"), arrayOf(address, "reserve-801"), arrayOf(address, "restore-window-9000"),
+                arrayOf(address, "reserve-63"), arrayOf(address, "reserve-801"), arrayOf(address, "restore-window-9000"), arrayOf(address, "window-4097"),
                 arrayOf(address, "reserve-96-window-40"), arrayOf(address, "shutdown"))) {
             assertEquals(args.joinToString(), 2 to "UNAVAILABLE", run("net.renvezo.homepodbridge.HalRootProbe", *args))
         }
