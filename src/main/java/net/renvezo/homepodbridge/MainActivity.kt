@@ -15,6 +15,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 /** The app's start: bridge status, the receivers found, sharing and the stream profile. */
 class MainActivity : Activity(), BridgeState.Observer {
     private var discovery: Discovery? = null
+    // What the app's own browse finds; the route service's browse feeds BridgeState.receivers.
+    private var receivers: List<Receiver> = listOf()
     private lateinit var status: TextView
     private lateinit var profile: MaterialButton
     private lateinit var speakers: LinearLayout
@@ -37,12 +39,17 @@ class MainActivity : Activity(), BridgeState.Observer {
         content.addView(speakers)
         setContentView(ScrollView(this).apply { addView(content) })
         BridgeState.observe(this)
-        // The route service's discovery is shared while it runs; otherwise the app browses itself.
-        if (HomePodRoutes.available()) {
-            HomePodRoutes.ensureDiscovery()
-        } else {
-            discovery = Discovery.forBridge(this).also { it.start() }
-        }
+        HomePodRoutes.ensureDiscovery()
+        // The app browses for its own list while open, so opening or closing it leaves the output
+        // switcher's routes and sessions alone, and the route service never empties this list.
+        discovery = Discovery(this, object : Discovery.Listener {
+            override fun changed(receivers: MutableList<Receiver>) {
+                this@MainActivity.receivers = receivers
+                changed()
+            }
+
+            override fun failed() = BridgeState.status(R.string.scan_failed)
+        }).also { it.start() }
     }
 
     override fun changed() {
@@ -52,10 +59,10 @@ class MainActivity : Activity(), BridgeState.Observer {
         profile.text = getString(R.string.profile_selected,
             getString(PROFILES[StreamSettings.load(this).profile()]))
         speakers.removeAllViews()
-        if (BridgeState.receivers.isEmpty()) {
+        if (receivers.isEmpty()) {
             speakers.addView(TextView(this).apply { setText(R.string.speaker_empty) })
         }
-        BridgeState.receivers.forEach { receiver -> button(speakers, receiver.name()) { pick(receiver) } }
+        receivers.forEach { receiver -> button(speakers, receiver.name()) { pick(receiver) } }
     }
 
     private fun button(parent: LinearLayout, text: String, click: () -> Unit): MaterialButton {
