@@ -56,8 +56,12 @@ class OwnedAudioPath(
         if (!closed) listener.accept(Update(state, message))
     }
 
-    /** Later results are dropped; the restore runs after any change still under way. */
+    /**
+     * Later results are dropped; the restore runs once, after any change still under way (the
+     * capture's end and its input's release both close the path).
+     */
     override fun close() {
+        if (closed) return
         closed = true
         executor.execute {
             if (changed) {
