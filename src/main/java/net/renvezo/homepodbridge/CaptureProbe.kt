@@ -10,7 +10,8 @@ import java.util.concurrent.Executors
  * `<address> <operation>` helper HalPortProbe uses, and restores it when another profile is
  * requested or the command service ends. Baseline keeps the helper's default reserve of 2587
  * frames; the others use its named reserve operations: guard "direct-752", tuned "direct-768",
- * lease "direct" (800 frames), brief "brief" (928) and minimum "minimum" (464).
+ * lease "direct" (800 frames), brief "brief" (928) and minimum "minimum" (464). A policy input
+ * that the capture's end released needs no restore: its reserve went with it.
  */
 object CaptureProbe {
     private val NAMES = arrayOf("baseline", "guard", "tuned", "lease", "brief", "minimum")
@@ -72,13 +73,18 @@ object CaptureProbe {
 
     /**
      * Returns what the restore did, or "" when nothing was in force. The record is dropped only
-     * once the helper confirms the default reserve is back.
+     * once the helper confirms the default reserve is back, or finds the policy input gone
+     * (MISSING), which takes its reserve with it.
      */
     private fun restore(): String {
         val (source, address, profile) = applied ?: return ""
         val operation = OPERATIONS[profile]
         return try {
-            val output = helper(source, address, "restore-$operation")
+            val output = helper(source, address, "restore-$operation", true)
+            if (output == "MISSING") {
+                applied = null
+                return "CAPTURE_PROFILE_RESTORE_MISSING $address released; "
+            }
             if ("Owned reserve changed: ${TARGETS[profile]} -> 2587;" !in output) {
                 return "CAPTURE_PROFILE_RESTORE_UNCONFIRMED $output; "
             }
