@@ -85,6 +85,8 @@ class AcousticProbe(
     }
 
     fun connected(success: Boolean) {
+        // A probe stopped before its connection finished has already reported its end.
+        if (stopping.get()) return
         if (!success) {
             failure = "Receiver connection failed"
             stop()

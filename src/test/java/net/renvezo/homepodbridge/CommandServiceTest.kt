@@ -146,6 +146,20 @@ class CommandServiceTest {
         capture.destroy()
     }
 
+    @Test fun acousticProbeClosedBeforeItsConnectionEndsOnce() {
+        val capture = transfer("connect-zero")
+        awaitStatus("Zero-input transfer connected at initial mute")
+        var ends = 0
+        val probe = AcousticProbe(Hosts.context, 5, false, {}) { ends++ }
+        probe.bind(capture.get().lifetime())
+        probe.close()
+        probe.connected(true)
+        // A microphone thread started now would end, and report, within this second.
+        repeat(4) { Thread.sleep(250); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
+        assertEquals(1, ends)
+        capture.destroy()
+    }
+
     @Test fun connectZeroTransfersZerosUntilStopTransfer() {
         val capture = transfer("connect-zero")
         awaitStatus("Zero-input transfer connected at initial mute")
