@@ -59,6 +59,7 @@ class CaptureService : Service() {
     @Volatile private var halNonce: String? = null
     @Volatile private var halPendingFrames = -1L
     @Volatile private var zeroProbeFrames = 0L
+    @Volatile private var zeroProbeWhole = false
     @Volatile private var deviceBufferSuppressed = false
 
     fun diagnosticAudio(): Boolean = zeroProbeActive
@@ -129,8 +130,8 @@ class CaptureService : Service() {
                     // whole-device capture is enabled.
                     val settings = StreamSettings.load(this)
                     if (!settings.wholeDevice) {
-                        // Resolved once at start, and used as the only matching uid for app-only
-                        // capture.
+                        // Resolved at start, or on the first app-only capture of a service started
+                        // whole-device, and used as the only matching uid for app-only capture.
                         musicUid = packageManager.getApplicationInfo(MUSIC, 0).uid
                     }
                     val manager = getSystemService(MediaProjectionManager::class.java)
@@ -241,6 +242,8 @@ class CaptureService : Service() {
         BridgeState.phonePath = null
         zeroProbeActive = zeroProbe
         zeroProbeFrames = 0
+        // An ordinary zero probe captures the whole device; a dedicated one takes the caller's scope.
+        zeroProbeWhole = !dedicatedHal || testWhole
         dedicatedHalProbe = dedicatedHal
         halPendingFrames = -1
         halNonce = null
@@ -485,7 +488,10 @@ class CaptureService : Service() {
                     .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
                 // App-only capture matches Apple Music's uid. Whole-device capture widens to game
                 // and unknown usages instead.
-                if (!settings.wholeDevice) builder.addMatchingUid(musicUid) else {
+                if (!settings.wholeDevice) {
+                    if (musicUid == 0) musicUid = packageManager.getApplicationInfo(MUSIC, 0).uid
+                    builder.addMatchingUid(musicUid)
+                } else {
                     builder.addMatchingUsage(AudioAttributes.USAGE_GAME)
                         .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)
                 }
@@ -933,7 +939,7 @@ class CaptureService : Service() {
             "halNonce=${halNonce} captureScope=${if (dedicatedHalProbe) "self-root-zero"
             else "configured"}")
         writer.println("zeroProbe=$zeroProbeActive zeroProbeFrames=$zeroProbeFrames " +
-            "effectiveWholeDevice=${if (zeroProbeActive) true else
+            "effectiveWholeDevice=${if (zeroProbeActive) zeroProbeWhole else
                 StreamSettings.load(this).wholeDevice}")
         val phonePath = BridgeState.phonePath
         val phoneSettings = StreamSettings.load(this)

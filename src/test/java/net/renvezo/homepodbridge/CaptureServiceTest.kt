@@ -1,5 +1,6 @@
 package net.renvezo.homepodbridge
 
+import android.media.audiopolicy.AudioMixingRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,5 +33,18 @@ class CaptureServiceTest {
         Hosts.await { NativeSender.state() < 0 }
         assertEquals(R.string.idle, BridgeState.status)
         assertEquals(null, BridgeState.capture)
+    }
+
+    @Test fun appOnlyCaptureFollowsAppleMusicAfterAWholeDeviceStart() {
+        Hosts.phone()
+        StreamSettings.load(Hosts.context).withWholeDevice(true).save(Hosts.context)
+        val controller = Robolectric.buildService(CaptureService::class.java, Hosts.captureIntent()).create().startCommand(0, 1)
+        StreamSettings.load(Hosts.context).withWholeDevice(false).save(Hosts.context)
+        var ready: Boolean? = null
+        controller.get().select(Hosts.receiver()) { ready = it }
+        Hosts.await { ready != null }
+        val criteria = Hosts.policies.last().mixes.single().rule.criteria
+        assertEquals(listOf(10_123), criteria.filter { it.rule == AudioMixingRule.RULE_MATCH_UID }.map { it.intProp })
+        controller.destroy()
     }
 }

@@ -9,6 +9,7 @@ import android.media.AudioRecord
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import android.media.IAudioService
+import android.media.audiopolicy.AudioPolicyConfig
 import android.media.session.ISession
 import android.media.session.ISessionCallback
 import android.media.session.ISessionController
@@ -47,6 +48,9 @@ internal object Hosts {
         })
     }
 
+    /** The playback-capture policies the app registered with the audio service, latest last. */
+    val policies = ArrayList<AudioPolicyConfig>()
+
     fun captureIntent(): Intent = Intent(context, CaptureService::class.java)
         .putExtra("consent", consent()).putExtra("result", Activity.RESULT_OK)
 
@@ -55,9 +59,10 @@ internal object Hosts {
      * and an audio service that registers playback-capture policies.
      */
     fun phone() {
-        val audio = Proxy.newProxyInstance(IAudioService::class.java.classLoader, arrayOf(IAudioService::class.java)) { _, method, _ ->
+        policies.clear()
+        val audio = Proxy.newProxyInstance(IAudioService::class.java.classLoader, arrayOf(IAudioService::class.java)) { _, method, args ->
             when {
-                method.name == "registerAudioPolicy" -> "policy-1"
+                method.name == "registerAudioPolicy" -> "policy-1".also { policies += args[0] as AudioPolicyConfig }
                 method.returnType == java.lang.Boolean.TYPE -> false
                 method.returnType.isPrimitive && method.returnType != Void.TYPE -> 0.toByte().let {
                     when (method.returnType) { Integer.TYPE -> 0; java.lang.Long.TYPE -> 0L; java.lang.Float.TYPE -> 0f; else -> it } }
