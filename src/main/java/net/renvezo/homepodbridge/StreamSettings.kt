@@ -309,7 +309,7 @@ class StreamSettings @JvmOverloads constructor(
             highQuality = false,
             compressedAudio = compressedAudio,
             adaptiveBuffer = false,
-            deviceBuffer = deviceBuffer,
+            deviceBuffer = effectiveDeviceBuffer(),
             deviceBufferFrames = deviceBufferFrames,
             dedicatedCapture = effectiveDedicatedCapture(),
             receiverTiming = ReceiverTiming(

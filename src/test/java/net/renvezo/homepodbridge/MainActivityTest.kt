@@ -60,6 +60,8 @@ class MainActivityTest {
     @Test
     fun presetAndManualDialogSaveWhatTheNextLoadReads() {
         val activity = controller.setup().get()
+        // Balanced ignores a stored device-buffer flag, so freezing it into manual leaves it off.
+        assertFalse(StreamSettings.load(activity).withDeviceBuffer(true).preset(3).effectiveDeviceBuffer())
         click(activity.window.decorView, "Profile: Balanced")
         choose(1)
         assertEquals(1, StreamSettings.load(activity).profile())
