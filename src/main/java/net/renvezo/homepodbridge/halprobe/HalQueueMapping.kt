@@ -103,6 +103,7 @@ object HalQueueMapping {
         val prepared = preparedWorker.get()
         var process: Process? = null
         var proxy: Thread? = null; var watcher: Thread? = null
+        var forwardFailure: IOException? = null
         val result = try {
             (prepared?.server ?: LocalServerSocket(abstractName)).use { server ->
             val builder = ProcessBuilder("app_process", "/system/bin", compatibleName(HalQueueMapping::class.java), abstractName, nonce, android.os.Process.myPid().toString(), scenario.workerMode)
@@ -113,7 +114,8 @@ object HalQueueMapping {
             process = if (prepared == null) builder.start() else prepared.claim(nonce, scenario, directSocket!!)
             val child = process!!
             if (directSocket == null && (scenario == ProbeScenario.POLICY_FORWARD || scenario.live())) {
-                forwardedOutput = sink ?: FileOutputStream(FileDescriptor.out)
+                // Each run writes to its own output, even after a later run replaces the field.
+                val output = (sink ?: FileOutputStream(FileDescriptor.out)).also { forwardedOutput = it }
                 proxy = Thread({
                     try {
                         child.inputStream.use { input ->
@@ -121,11 +123,11 @@ object HalQueueMapping {
                             while (true) {
                                 val read = input.read(buffer)
                                 if (read == -1) break
-                                forwardedOutput!!.write(buffer, 0, read)
+                                output.write(buffer, 0, read)
                             }
-                            forwardedOutput!!.flush()
+                            output.flush()
                         }
-                    } catch (_: IOException) {}
+                    } catch (error: IOException) { forwardFailure = error }
                 }, "HomePod-zero-forward").apply { isDaemon = true; start() }
             }
             val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(4)
@@ -201,6 +203,8 @@ object HalQueueMapping {
         // The worker is force-stopped even on success. Since it has already exited by this point,
         // this has no effect then.
         process!!.destroyForcibly(); watcher?.interrupt(); proxy?.join(500)
+        // Output the worker wrote but the sink never took fails the run instead of passing as done.
+        forwardFailure?.let { throw IOException("Zero forwarding output failed", it) }
         return result
     }
 

@@ -157,7 +157,8 @@ object PolicyInputProbe {
                 )
             }
         } catch (error: Exception) {
-            // Only one exception is kept. A failure during cleanup overwrites an earlier one.
+            // Only one exception is kept. A failure during cleanup is kept only when nothing
+            // failed before it.
             primary = error
         } finally {
             try {
@@ -166,7 +167,7 @@ object PolicyInputProbe {
                 input?.close()
                 route?.close()
             } catch (error: Exception) {
-                primary = error
+                primary = primary ?: error
             }
             if (registered) {
                 try {
@@ -174,7 +175,7 @@ object PolicyInputProbe {
                         .compatibleMethod("unregisterAudioPolicy", policyType)
                         .invoke(audio, registeredPolicy)
                 } catch (error: Exception) {
-                    primary = error
+                    primary = primary ?: error
                 }
             }
             thread.quitSafely()
