@@ -26,6 +26,8 @@ internal class CommandPlayback(
     private var pulse = false
     private var normal = false
     private var selectionPending = false
+    /** Set once this run has asked for CaptureService, until close() ends the run. */
+    private var serviceStarted = false
     /**
      * Every close() bumps this. Each run keeps the value it started with as a token, so late
      * discovery, poll, timeout and connection callbacks from an ended run do nothing.
@@ -102,6 +104,7 @@ internal class CommandPlayback(
                         Intent(context, CaptureService::class.java)
                             .putExtra("system", true)
                     )
+                    serviceStarted = true
                     waitForService(receiver, token, SystemClock.elapsedRealtime() + 3000L)
                 } catch (error: RuntimeException) {
                     status.accept("Transfer start unavailable: ${error.javaClass.simpleName}")
@@ -169,6 +172,12 @@ internal class CommandPlayback(
                 context.stopService(Intent(context, CaptureService::class.java))
             }
         }
+        // A service this run started but has not yet seen in BridgeState ends on its own STOP
+        // command, which it receives after the start.
+        if (ownedService == null && serviceStarted) {
+            context.startService(Intent(context, CaptureService::class.java).setAction(CaptureService.STOP))
+        }
+        serviceStarted = false
         ownedService = null
         ownedLifetime = null
     }

@@ -496,8 +496,9 @@ class CommandService : Service() {
                         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(3)
                         while (!RootConnector.available() && System.nanoTime() < deadline) Thread.sleep(25)
                         // Playback is started on the main thread, the same thread that closes it
-                        // in stop-transfer and onDestroy.
-                        if (RootConnector.available()) main.post { playback.start(hal, whole, cycle, idle) }
+                        // in stop-transfer and onDestroy; once onDestroy has shut the executor
+                        // down, a start still queued there is dropped.
+                        if (RootConnector.available()) main.post { if (!commands.isShutdown) playback.start(hal, whole, cycle, idle) }
                         else commandStatus = "System bridge unavailable"
                     } catch (_: InterruptedException) {
                         Thread.currentThread().interrupt()

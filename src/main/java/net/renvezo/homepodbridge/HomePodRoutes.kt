@@ -323,9 +323,14 @@ class HomePodRoutes : MediaRoute2ProviderService(), BridgeState.Observer {
         @JvmStatic fun stopFromSystem() {
             if (!available()) return
             val service = active!!
-            // Invalidates in-flight create and restart callbacks before releasing the session.
+            // Invalidates in-flight create and restart callbacks before releasing the session. A
+            // create request they would have answered is failed here instead.
             service.sequence++
             service.creating = false
+            if (service.pending != 0L) {
+                service.notifyRequestFailed(service.pending, MediaRoute2ProviderService.REASON_REJECTED)
+            }
+            service.pending = 0
             service.session?.let {
                 val id = it.id
                 service.session = null

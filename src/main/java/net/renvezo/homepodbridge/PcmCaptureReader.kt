@@ -37,8 +37,7 @@ internal class PcmCaptureReader(blockBytes: Int, private val drain: Boolean,
                 val second = reader.read(afterFirstFrame, afterFirstFrame.capacity(),
                     1)
                 check(second, afterFirstFrame.capacity())
-                if (second < 0) return second
-                total += second
+                if (second < 0) total = second else total += second
             }
         }
         // Negative totals leave an empty buffer; the negative value is still returned.
