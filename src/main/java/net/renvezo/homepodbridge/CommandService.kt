@@ -22,6 +22,8 @@ import java.io.PrintWriter
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import net.renvezo.homepodbridge.BufferLimits.TIMING_MAX_MS
+import net.renvezo.homepodbridge.BufferLimits.TIMING_MIN_MS
 import net.renvezo.homepodbridge.halprobe.PhoneTiming
 import net.renvezo.homepodbridge.halprobe.ProbeScenario
 
@@ -181,7 +183,8 @@ class CommandService : Service() {
                 val volume = intent?.getIntExtra("volume", -1) ?: -1
                 // A missing volume extra is read as -1 and refused. Only 1 to 35 is accepted, and
                 // only while nothing is shared.
-                if (volume !in 1..35 || BridgeState.capture != null || BridgeState.connected) {
+                if (volume !in 1..AcousticProbe.MAX_DIAGNOSTIC_VOLUME ||
+                    BridgeState.capture != null || BridgeState.connected) {
                     commandStatus = "ACOUSTIC_REFUSED busy or invalid volume"
                 } else if (acoustic?.finished() == false) {
                     commandStatus = "ACOUSTIC_REFUSED microphone busy"
@@ -311,11 +314,10 @@ class CommandService : Service() {
                     BridgeState.volume != 0 || !current.manualMode) {
                     commandStatus = "Stop sharing and select manual mode before changing phone timing"
                 } else try {
-                    val updated = current.withPhoneTiming(PhoneTiming(
+                    current.withPhoneTiming(PhoneTiming(
                         intent?.getIntExtra("period_ms", -1) ?: -1,
                         intent?.getIntExtra("reserve_frames", -1) ?: -1
-                    ))
-                    updated.save(this)
+                    )).save(this)
                     commandStatus = "Manual phone timing saved"
                 } catch (_: IllegalArgumentException) {
                     commandStatus = "Invalid manual phone timing"
@@ -558,19 +560,19 @@ class CommandService : Service() {
                     var timing = ReceiverTiming.linked(current.effectiveLatencyMs())
                     if (intent?.getStringExtra("command") ==
                         "timing-independent") {
-                        val latency = intent?.getIntExtra("minimum_ms", -1) ?: -1
+                        val minimum = intent?.getIntExtra("minimum_ms", -1) ?: -1
                         val maximum = intent?.getIntExtra("maximum_ms", -1) ?: -1
                         val presentation = intent?.getIntExtra("presentation_ms", -1) ?: -1
                         // Each value must lie in 10 to 2000 ms, with maximum at least the minimum.
                         // For example, minimum 300 with maximum 250 is rejected.
-                        if (latency !in 10..2_000 || maximum !in latency..2_000 ||
-                            presentation !in 10..2_000) {
+                        if (minimum !in TIMING_MIN_MS..TIMING_MAX_MS || maximum !in minimum..TIMING_MAX_MS ||
+                            presentation !in TIMING_MIN_MS..TIMING_MAX_MS) {
                             commandStatus = "Invalid independent timing"
                             // Returns early so that the rejected timing is never saved. The return
                             // value is the same as on the normal path.
                             return START_NOT_STICKY
                         }
-                        timing = ReceiverTiming(true, latency, maximum, presentation)
+                        timing = ReceiverTiming(true, minimum, maximum, presentation)
                     }
                     current.withReceiverTiming(timing).save(this)
                     commandStatus = "Independent receiver timing: ${timing.independent}"
@@ -667,20 +669,20 @@ class CommandService : Service() {
             } catch (_: IOException) {
             }
         }
-        val timingSettings = StreamSettings.load(this)
-        writer.println("shortAudioPackets=${timingSettings.shortAudioPackets} " +
-            "requestedPacketFrames=${timingSettings.requestedPacketFrames()}")
-        val settingsTiming = timingSettings.receiverTiming
-        writer.println("independentReceiverTiming=${settingsTiming.independent} " +
-            "requestedReceiverMinimumMs=${timingSettings.requestedReceiverMinimumMs()} " +
-            "requestedReceiverMaximumMs=${timingSettings.requestedReceiverMaximumMs()} " +
-            "requestedPresentationMs=${timingSettings.requestedPresentationMs()}")
-        writer.println("wholeDevice=${timingSettings.wholeDevice} deviceBuffer=${timingSettings.deviceBuffer} " +
-            "effectiveDeviceBuffer=${timingSettings.effectiveDeviceBuffer()} deviceBufferFrames=${timingSettings.deviceBufferFrames} " +
-            "receiverTargetMs=${timingSettings.effectiveLatencyMs()}")
-        writer.println("shortMixerPeriod=${timingSettings.shortMixerPeriod}")
-        val phoneTiming = timingSettings.phoneTiming
-        writer.println("manualMode=${timingSettings.manualMode} " +
+        val settings = StreamSettings.load(this)
+        writer.println("shortAudioPackets=${settings.shortAudioPackets} " +
+            "requestedPacketFrames=${settings.requestedPacketFrames()}")
+        val receiverTiming = settings.receiverTiming
+        writer.println("independentReceiverTiming=${receiverTiming.independent} " +
+            "requestedReceiverMinimumMs=${settings.requestedReceiverMinimumMs()} " +
+            "requestedReceiverMaximumMs=${settings.requestedReceiverMaximumMs()} " +
+            "requestedPresentationMs=${settings.requestedPresentationMs()}")
+        writer.println("wholeDevice=${settings.wholeDevice} deviceBuffer=${settings.deviceBuffer} " +
+            "effectiveDeviceBuffer=${settings.effectiveDeviceBuffer()} deviceBufferFrames=${settings.deviceBufferFrames} " +
+            "receiverTargetMs=${settings.effectiveLatencyMs()}")
+        writer.println("shortMixerPeriod=${settings.shortMixerPeriod}")
+        val phoneTiming = settings.phoneTiming
+        writer.println("manualMode=${settings.manualMode} " +
             "phonePeriodMs=${phoneTiming.periodMs()} phonePeriodFrames=${phoneTiming.periodFrames()} " +
             "phoneReserveFrames=${phoneTiming.reserveFrames()}")
         CaptureProbe.dump(writer)

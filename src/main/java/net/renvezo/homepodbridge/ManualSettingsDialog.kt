@@ -18,6 +18,12 @@ import com.google.android.material.textfield.TextInputLayout
 import java.util.Locale
 import java.util.function.Consumer
 import java.lang.Math.rint
+import net.renvezo.homepodbridge.BufferLimits.CAPTURE_MAX_MS
+import net.renvezo.homepodbridge.BufferLimits.CAPTURE_MIN_MS
+import net.renvezo.homepodbridge.BufferLimits.RESERVE_MAX_MS
+import net.renvezo.homepodbridge.BufferLimits.RESERVE_MIN_MS
+import net.renvezo.homepodbridge.BufferLimits.TIMING_MAX_MS
+import net.renvezo.homepodbridge.BufferLimits.TIMING_MIN_MS
 import net.renvezo.homepodbridge.halprobe.PhoneTiming
 
 /** Dialog for editing stream settings manually within bounded numeric ranges. */
@@ -50,9 +56,9 @@ internal object ManualSettingsDialog {
             audio
         )
         val buffer = field(content, R.string.manual_send_buffer, current.effectiveBufferMs().toString(), false)
-        buffer.helperText = context.getString(R.string.manual_integer_range, 0, 300)
+        buffer.helperText = context.getString(R.string.manual_integer_range, RESERVE_MIN_MS, RESERVE_MAX_MS)
         val block = field(content, R.string.manual_capture_block, current.effectiveBlockMs().toString(), false)
-        block.helperText = context.getString(R.string.manual_integer_range, 2, 40)
+        block.helperText = context.getString(R.string.manual_integer_range, CAPTURE_MIN_MS, CAPTURE_MAX_MS)
         val phone = current.phoneTiming
         val period = field(content, R.string.manual_period, decimal(phone.actualPeriodMs()), true)
         val reserve = field(content, R.string.manual_reserve, decimal(phone.reserveMs()), true)
@@ -93,19 +99,19 @@ internal object ManualSettingsDialog {
             false
         )
         listOf(receiverMinimum, receiverMaximum, presentation).forEach {
-            it.helperText = context.getString(R.string.manual_integer_range, 10, 2000)
+            it.helperText = context.getString(R.string.manual_integer_range, TIMING_MIN_MS, TIMING_MAX_MS)
         }
 
         // Backend 1 enables period, reserve and packet; otherwise block and standard buffer are
         // enabled. Also previews the period that will actually be applied.
         val refresh = Runnable {
-            val stage3 = backend[0] == 1
-            period.isEnabled = stage3
-            reserve.isEnabled = stage3
-            dedicatedLimits.visibility = if (stage3) View.VISIBLE else View.GONE
-            block.isEnabled = !stage3
-            standardBuffer.isEnabled = !stage3
-            packet.isEnabled = stage3
+            val dedicated = backend[0] == 1
+            period.isEnabled = dedicated
+            reserve.isEnabled = dedicated
+            dedicatedLimits.visibility = if (dedicated) View.VISIBLE else View.GONE
+            block.isEnabled = !dedicated
+            standardBuffer.isEnabled = !dedicated
+            packet.isEnabled = dedicated
             try {
                 // The preview passes a fixed 96 as the second argument, not the reserve field.
                 val nearest = PhoneTiming.nearest(number(period, 1.09, 21.04), 96)
@@ -115,7 +121,7 @@ internal object ManualSettingsDialog {
                     nearest.periodFrames()
                 )
                 period.error = null
-            } catch (unused: IllegalArgumentException) {
+            } catch (_: IllegalArgumentException) {
                 period.helperText = context.getString(R.string.manual_period_help)
             }
         }
@@ -146,10 +152,11 @@ internal object ManualSettingsDialog {
                     receiverMinimum, receiverMaximum, presentation
                 ).forEach { it.error = null }
                 try {
-                    val manualBuffer = integer(buffer, 0, 300)
+                    val manualBuffer = integer(buffer, RESERVE_MIN_MS, RESERVE_MAX_MS)
                     // The dedicated backend keeps the current block instead of reading the
                     // disabled field.
-                    val capture = if (backend[0] == 1) current.blockMs else integer(block, 2, 40)
+                    val manualBlock =
+                        if (backend[0] == 1) current.blockMs else integer(block, CAPTURE_MIN_MS, CAPTURE_MAX_MS)
                     val manualPhone = if (backend[0] == 1) {
                         PhoneTiming.nearest(
                             number(period, 1.09, 21.04),
@@ -169,9 +176,9 @@ internal object ManualSettingsDialog {
                     if (manualPacket != 44 && manualPacket != 88 && manualPacket != 352) {
                         throw invalid(packet, R.string.manual_packet_help)
                     }
-                    val receiverMin = integer(receiverMinimum, 10, 2_000)
-                    val receiverMax = integer(receiverMaximum, 10, 2_000)
-                    val manualPresentation = integer(presentation, 10, 2_000)
+                    val receiverMin = integer(receiverMinimum, TIMING_MIN_MS, TIMING_MAX_MS)
+                    val receiverMax = integer(receiverMaximum, TIMING_MIN_MS, TIMING_MAX_MS)
+                    val manualPresentation = integer(presentation, TIMING_MIN_MS, TIMING_MAX_MS)
                     // Equal minimum and maximum are allowed.
                     if (receiverMax < receiverMin) {
                         throw invalid(receiverMaximum, R.string.receiver_timing_order)
@@ -179,7 +186,7 @@ internal object ManualSettingsDialog {
                     // Positional arguments: a packet of 352 is stored as 88 with its flag off; 44
                     // is stored as 44.
                     val settings = StreamSettings(
-                        current.wholeDevice, manualBuffer, capture, manualPresentation,
+                        current.wholeDevice, manualBuffer, manualBlock, manualPresentation,
                         false, false, audio[0] == 1, false, manualDeviceBuffer != 0,
                         if (manualDeviceBuffer == 0) 1_856 else manualDeviceBuffer,
                         backend[0] == 1, ReceiverTiming(true, receiverMin, receiverMax, manualPresentation),
@@ -188,7 +195,7 @@ internal object ManualSettingsDialog {
                     )
                     apply.accept(settings)
                     dialog.dismiss()
-                } catch (unused: IllegalArgumentException) {
+                } catch (_: IllegalArgumentException) {
                 }
             }
         }

@@ -1,6 +1,8 @@
 package net.renvezo.homepodbridge
 
 import kotlin.jvm.JvmStatic
+import net.renvezo.homepodbridge.BufferLimits.TIMING_MAX_MS
+import net.renvezo.homepodbridge.BufferLimits.TIMING_MIN_MS
 
 /** Receiver buffer bounds in milliseconds, clamped on construction. */
 class ReceiverTiming(
@@ -37,7 +39,7 @@ class ReceiverTiming(
         /** Timing linked to a single target; the minimum is capped at 250 ms. */
         @JvmStatic fun linked(targetMs: Int) =
             ReceiverTiming(false, minOf(targetMs, 250), targetMs, targetMs)
-        @JvmStatic private fun clamp(value: Int) = BufferLimits.clamp(value, 10, 2000)
+        @JvmStatic private fun clamp(value: Int) = BufferLimits.clamp(value, TIMING_MIN_MS, TIMING_MAX_MS)
     }
 
 }

@@ -2,7 +2,12 @@ package net.renvezo.homepodbridge
 
 import android.content.Context
 import android.content.SharedPreferences
-
+import net.renvezo.homepodbridge.BufferLimits.CAPTURE_MAX_MS
+import net.renvezo.homepodbridge.BufferLimits.CAPTURE_MIN_MS
+import net.renvezo.homepodbridge.BufferLimits.RESERVE_MAX_MS
+import net.renvezo.homepodbridge.BufferLimits.RESERVE_MIN_MS
+import net.renvezo.homepodbridge.BufferLimits.TIMING_MAX_MS
+import net.renvezo.homepodbridge.BufferLimits.TIMING_MIN_MS
 import net.renvezo.homepodbridge.halprobe.PhoneTiming
 
 class StreamSettings @JvmOverloads constructor(
@@ -31,9 +36,9 @@ class StreamSettings @JvmOverloads constructor(
     }
 
     val wholeDevice: Boolean = wholeDevice
-    val bufferMs: Int = BufferLimits.clamp(bufferMs, 0, 300)
-    val blockMs: Int = BufferLimits.clamp(blockMs, 2, 40)
-    val latencyMs: Int = BufferLimits.clamp(latencyMs, 10, 2000)
+    val bufferMs: Int = BufferLimits.clamp(bufferMs, RESERVE_MIN_MS, RESERVE_MAX_MS)
+    val blockMs: Int = BufferLimits.clamp(blockMs, CAPTURE_MIN_MS, CAPTURE_MAX_MS)
+    val latencyMs: Int = BufferLimits.clamp(latencyMs, TIMING_MIN_MS, TIMING_MAX_MS)
     val lowLatency: Boolean = lowLatency
 
     // Low latency wins over high quality; manual mode only holds when no preset profile is set.
@@ -480,8 +485,7 @@ class StreamSettings @JvmOverloads constructor(
     companion object {
         @JvmStatic
         fun load(context: Context): StreamSettings {
-            val preferences = context.getSharedPreferences("stream", Context.MODE_PRIVATE)
-            return read(preferences)
+            return read(context.getSharedPreferences("stream", Context.MODE_PRIVATE))
         }
 
         @JvmStatic
