@@ -770,7 +770,7 @@ class CaptureService : Service() {
             receiver.name(),
             receiver.deviceId(),
             identity(),
-            100,
+            BuildConfig.VOLUME_LIMIT,
             settings.effectiveBufferMs(),
             settings.requestedPresentationMs(),
             settings.receiverTiming.independent,

@@ -41,15 +41,12 @@ class HomePodRoutes : MediaRoute2ProviderService(), BridgeState.Observer {
             changed or (BridgeState.castCategories.size < 32 && BridgeState.castCategories.add(category))
         }
         if (categoriesChanged) BridgeState.publish()
-        val needs = preference.preferredFeatures.isNotEmpty()
-        if (needs) {
+        if (preference.preferredFeatures.isNotEmpty()) {
             (discovery ?: Discovery.forBridge(this).also { discovery = it }).start()
         } else if (discovery != null && BridgeState.capture == null) {
             discovery!!.close()
         }
     }
-
-    override fun timingChanged() = super.timingChanged()
 
     override fun changed() {
         if (destroyed || !RootConnector.supportedOnPlatform) return
@@ -73,7 +70,7 @@ class HomePodRoutes : MediaRoute2ProviderService(), BridgeState.Observer {
                     },
                 )
                 .setVolumeHandling(MediaRoute2Info.PLAYBACK_VOLUME_VARIABLE)
-                .setVolumeMax(100)
+                .setVolumeMax(BuildConfig.VOLUME_LIMIT)
                 .setVolume(BridgeState.volume)
             BridgeState.castCategories.forEach(builder::addFeature)
             // Extras read by androidx.mediarouter clients.
@@ -194,7 +191,7 @@ class HomePodRoutes : MediaRoute2ProviderService(), BridgeState.Observer {
                 .setName(receiver.name())
                 .addSelectedRoute(routeId)
                 .setVolumeHandling(MediaRoute2Info.PLAYBACK_VOLUME_VARIABLE)
-                .setVolumeMax(100)
+                .setVolumeMax(BuildConfig.VOLUME_LIMIT)
                 .setVolume(0)
                 .build()
             notifySessionCreated(requestId, session!!)

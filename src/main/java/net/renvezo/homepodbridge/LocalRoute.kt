@@ -72,8 +72,7 @@ class LocalRoute private constructor(
             if (host == null) return false
             // The pattern guarantees four groups of one to three digits. The loop still rejects
             // values over 255, such as 256.1.1.1.
-            val match = "[0-9]{1,3}(\\.[0-9]{1,3}){3}".toRegex().matches(host)
-            if (!match) return false
+            if (!"[0-9]{1,3}(\\.[0-9]{1,3}){3}".toRegex().matches(host)) return false
             val parts = TextCompatibility.split(host, "\\.")
             val octets = IntArray(4)
             var index = 0

@@ -26,9 +26,7 @@ internal object NowPlayingPosition {
             // Elapsed time and the projected advance are each capped at one day (86,400,000 ms).
             // For example, 10,000 ms elapsed at speed 1.5 adds 15,000 ms.
             val elapsed = (now - updatedAt).coerceAtMost(86_400_000)
-            val advanced = elapsed.toDouble() * speed.toDouble()
-            val advancedMilliseconds: Long = advanced.toLong()
-            advancedMilliseconds.coerceIn(0L, 86_400_000L)
+            (elapsed.toDouble() * speed.toDouble()).toLong().coerceIn(0L, 86_400_000L)
         } else {
             0L
         }

@@ -5,8 +5,8 @@ import kotlin.jvm.JvmStatic
 object VolumePolicy {
     @JvmStatic
     fun clamp(requested: Int, maximum: Int): Int =
-        requested.coerceAtMost(maximum.coerceAtMost(100)).coerceAtLeast(0)
+        requested.coerceAtMost(maximum.coerceAtMost(BuildConfig.VOLUME_LIMIT)).coerceAtLeast(0)
 
     @JvmStatic
-    fun apply(requested: Int): Int = clamp(requested, 100)
+    fun apply(requested: Int): Int = clamp(requested, BuildConfig.VOLUME_LIMIT)
 }

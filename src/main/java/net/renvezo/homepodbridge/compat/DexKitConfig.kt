@@ -1,8 +1,10 @@
 package net.renvezo.homepodbridge.compat
 
+import net.renvezo.homepodbridge.BuildConfig
+
 internal object DexKitConfig {
     const val MODULE_ID = "net.renvezo.homepodbridge"
-    val MODULE_VERSION: Int get() = 54
+    val MODULE_VERSION: Int get() = BuildConfig.VERSION_CODE
     const val SCHEMA = 2
     /**
      * Must stay in step with the profile it describes.
