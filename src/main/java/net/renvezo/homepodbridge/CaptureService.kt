@@ -53,7 +53,7 @@ class CaptureService : Service() {
     private var projection: MediaProjection? = null
     @Volatile private var zeroProbeActive = false
     @Volatile private var dedicatedHalProbe = false
-    @Volatile private var activeZeroHal: RootHalInput? = null
+    @Volatile private var activeHalInput: RootHalInput? = null
     @Volatile private var activeDevicePath: OwnedAudioPath? = null
     @Volatile private var systemPipe: ParcelFileDescriptor? = null
     @Volatile private var halNonce: String? = null
@@ -109,8 +109,7 @@ class CaptureService : Service() {
             // Root mode needs both the request extra and a reachable root connector. Otherwise the
             // projection consent path is used.
             intent.getBooleanExtra("system", false) && RootConnector.available() -> {
-                val launched = notification(getString(R.string.sharing))
-                startForeground(NOTIFICATION, launched,
+                startForeground(NOTIFICATION, notification(getString(R.string.sharing)),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
                 systemMode = true
                 BridgeState.capture = this
@@ -123,8 +122,7 @@ class CaptureService : Service() {
                     return START_NOT_STICKY
                 }
                 try {
-                    val launched = notification(getString(R.string.sharing))
-                    startForeground(NOTIFICATION, launched,
+                    startForeground(NOTIFICATION, notification(getString(R.string.sharing)),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
                     // App-only capture is limited to Apple Music's uid unless
                     // whole-device capture is enabled.
@@ -136,10 +134,10 @@ class CaptureService : Service() {
                     }
                     val manager = getSystemService(MediaProjectionManager::class.java)
                         ?: error("MediaProjectionManager unavailable")
-                    val value = manager.getMediaProjection(
+                    val mediaProjection = manager.getMediaProjection(
                         intent.getIntExtra("result", 0), consent)
-                    projection = value ?: error("Projection not available")
-                    value.registerCallback(projectionCallback, main)
+                    projection = mediaProjection ?: error("Projection not available")
+                    mediaProjection.registerCallback(projectionCallback, main)
                     BridgeState.capture = this
                     BridgeState.status = R.string.sharing
                     BridgeState.publish()
@@ -309,8 +307,8 @@ class CaptureService : Service() {
         var connected = false
 
         var boundProcess = false
-        var cellularRoute: LocalRoute? = null
-        var sender: NetworkLease? = null
+        var localRoute: LocalRoute? = null
+        var networkLease: NetworkLease? = null
         var record: AudioRecord? = null
         var pipe: PcmPipe? = null
         var halInput: RootHalInput? = null
@@ -326,8 +324,7 @@ class CaptureService : Service() {
             wake.acquire(CAPTURE_WAKE)
             // Renew at the halfway point, leaving thirty seconds of margin before the timeout.
             renewAt = SystemClock.elapsedRealtime() + CAPTURE_WAKE / 2
-            val rootAudio = systemMode
-            if (!rootAudio && checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
+            if (!systemMode && checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED
             ) throw SecurityException("Audio permission revoked")
             try {
@@ -348,8 +345,8 @@ class CaptureService : Service() {
                 } else false
             }
             // A local route is taken only when no Wi-Fi or Ethernet binding succeeded.
-            cellularRoute = if (!boundProcess) LocalRoute.acquire(receiver.host()) else null
-            sender = NetworkLease(this, networkSettings.priority())
+            localRoute = if (!boundProcess) LocalRoute.acquire(receiver.host()) else null
+            networkLease = NetworkLease(this, networkSettings.priority())
             connection.mark(ConnectionTiming.Stage.NETWORK)
 
             if (dedicated) {
@@ -386,13 +383,13 @@ class CaptureService : Service() {
                         else null,
                     )
                     halInput = startup
-                    activeZeroHal = startup
+                    activeHalInput = startup
                     halNonce = startup.nonce
                     pipe = PcmPipe(
                         Channels.newChannel(startup.input()),
                         true,
                         { System.nanoTime() },
-                        0x48425033,
+                        PcmPipe.HAL_MAGIC,
                     )
                     BridgeState.captureRegistration = startup.registration
                     main.post {
@@ -412,14 +409,14 @@ class CaptureService : Service() {
                         }
                     )
                     if (generation.get() != token) return
-                } catch (safe: RootHalInput.StartupException) {
+                } catch (failure: RootHalInput.StartupException) {
                     // Only fall back when startup left nothing to restore.
-                    if (!safe.safeFallback) {
+                    if (!failure.safeFallback) {
                         // The flag lives in the companion object, so a startup that may have left
                         // HAL state behind blocks captures in every later service instance until
                         // cleanup is confirmed.
                         halCleanupUnconfirmed = true
-                        throw safe
+                        throw failure
                     }
                     // Safe fallback: drop the dedicated registration and continue on the ordinary
                     // root path below.
@@ -533,7 +530,7 @@ class CaptureService : Service() {
             var nextHeartbeat = 0L
             // The sender must reach the ready state within 20 seconds of capture starting.
             // Otherwise the loop exits and the status stays connection_failed.
-            var silence = System.nanoTime() + 20_000_000_000L
+            val readyDeadline = System.nanoTime() + 20_000_000_000L
             // Sender state 2 means ready to stream.
             while (generation.get() == token) {
                 now = SystemClock.elapsedRealtime()
@@ -545,14 +542,14 @@ class CaptureService : Service() {
                 if (senderState < 0) break
                 // Checked only until the first ready state, so a connected stream is never cut by
                 // this deadline.
-                if (!armed && System.nanoTime() > silence) break
+                if (!armed && System.nanoTime() > readyDeadline) break
                 if (senderState == 2 && now >= nextHeartbeat) {
                     val snapshot = NativeSender.timing()
-                    val receiver = ReceiverRejection.fromNative(NativeSender.receiverRejection())
+                    val rejection = ReceiverRejection.fromNative(NativeSender.receiverRejection())
                     val networkDiagnostics = NativeSender.network()
                     val networkTiming = NetworkTiming(
                         networkDiagnostics,
-                        requireNotNull(sender).status(this),
+                        requireNotNull(networkLease).status(this),
                     )
                     // Timing is published only once the snapshot has at least four entries and a
                     // positive second entry.
@@ -572,7 +569,7 @@ class CaptureService : Service() {
                         main.post {
                             if (generation.get() == token && !destroyed) {
                                 BridgeState.timing = snapshot
-                                BridgeState.receiverRejection = receiver
+                                BridgeState.receiverRejection = rejection
                                 BridgeState.pipeline = pipeline
                                 BridgeState.networkTiming = networkTiming
                                 BridgeState.publishTiming()
@@ -679,7 +676,7 @@ class CaptureService : Service() {
             // down. The shared reference is cleared only if it still points here.
             halInput?.let {
                 it.close()
-                if (activeZeroHal === it) activeZeroHal = null
+                if (activeHalInput === it) activeHalInput = null
             }
             try {
                 try {
@@ -716,8 +713,8 @@ class CaptureService : Service() {
                     localRecord.release()
                 }
                 // Read the rejection before the native sender stops.
-                val receiver = ReceiverRejection.fromNative(NativeSender.receiverRejection())
-                if (!destroyed && generation.get() == token) receiver.save(this)
+                val rejection = ReceiverRejection.fromNative(NativeSender.receiverRejection())
+                if (!destroyed && generation.get() == token) rejection.save(this)
                 publisher?.close()
                 NativeSender.stop()
                 halInput?.let {
@@ -725,7 +722,7 @@ class CaptureService : Service() {
                     // captures refused through the shared flag.
                     halCleanupUnconfirmed = !it.awaitCleanup(5_000L)
                 }
-                cellularRoute?.close()
+                localRoute?.close()
                 // Restore the binding only if this stream changed it, so the process network of
                 // another owner is left alone.
                 if (boundProcess) {
@@ -738,11 +735,11 @@ class CaptureService : Service() {
                         BridgeState.networkTiming = null
                         BridgeState.selected = null
                         BridgeState.status = status
-                        BridgeState.receiverRejection = receiver
+                        BridgeState.receiverRejection = rejection
                         BridgeState.publish()
-                        if (receiver.code() != 0) {
+                        if (rejection.code() != 0) {
                             getSystemService(NotificationManager::class.java)?.notify(
-                                NOTIFICATION, notification(receiver.message(this, false)))
+                                NOTIFICATION, notification(rejection.message(this, false)))
                         }
                         // A stream that never became ready reports failure. A connected stream
                         // already reported success when it armed.
@@ -751,7 +748,7 @@ class CaptureService : Service() {
                 }
             } finally {
                 // Close only after unbinding.
-                sender?.close()
+                networkLease?.close()
                 // The lock is held for at most a minute. Releasing it here ends it at once.
                 if (wake.isHeld) wake.release()
             }
@@ -803,8 +800,8 @@ class CaptureService : Service() {
     private fun closeSystemInput() {
         // Each field is read and cleared before closing, so a later call finds null instead of the
         // same object.
-        val hal = activeZeroHal
-        activeZeroHal = null
+        val hal = activeHalInput
+        activeHalInput = null
         hal?.close()
         BridgeState.captureRegistration = null
         BridgeState.phonePath = null
@@ -932,9 +929,9 @@ class CaptureService : Service() {
         BridgeState.connectionTiming?.let { writer.println(it.summary()) }
         writer.println("networkTiming=${Arrays.toString(NativeSender.network())}")
         writer.println("wifiRequest=${BridgeState.networkTiming?.wifiRequest() ?: -1}")
-        val requestedBackend = BridgeState.captureBackend
+        val captureBackend = BridgeState.captureBackend
         val requestedDedicated = StreamSettings.load(this).effectiveDedicatedCapture()
-        writer.println("captureBackend=$requestedBackend dedicatedRequested=$requestedDedicated")
+        writer.println("captureBackend=$captureBackend dedicatedRequested=$requestedDedicated")
         writer.println("dedicatedHalProbe=$dedicatedHalProbe halQueuedFrames=$halPendingFrames " +
             "halNonce=${halNonce} captureScope=${if (dedicatedHalProbe) "self-root-zero"
             else "configured"}")

@@ -40,7 +40,7 @@ internal class CommandPlayback(
 
     fun start(
         dedicatedHal: Boolean = false,
-        whole: Boolean = StreamSettings.load(context)!!.wholeDevice,
+        whole: Boolean = StreamSettings.load(context).wholeDevice,
         pulse: Boolean = false,
         normal: Boolean = false,
     ) = start(dedicatedHal, whole, pulse, normal, null)

@@ -1,5 +1,6 @@
 package net.renvezo.homepodbridge
 
+import android.media.AudioRecord
 import java.io.IOException
 import java.nio.ByteBuffer
 
@@ -26,16 +27,16 @@ internal class PcmCaptureReader(blockBytes: Int, private val drain: Boolean,
     fun read(): Int {
         buffer.clear()
         var total = reader.read(buffer, buffer.capacity(),
-            if (drain) 1 else 0)
+            if (drain) AudioRecord.READ_NON_BLOCKING else AudioRecord.READ_BLOCKING)
         check(total, buffer.capacity())
-        // A drain read that returns nothing falls back to one frame in mode 0, then the remainder
-        // in mode 1 into the view past it.
+        // A drain read that returns nothing falls back to one frame in blocking mode, then the
+        // remainder in non-blocking mode into the view past it.
         if (drain && total == 0) {
-            total = reader.read(buffer, 4, 0)
+            total = reader.read(buffer, 4, AudioRecord.READ_BLOCKING)
             check(total, 4)
             if (total > 0 && afterFirstFrame.capacity() > 0) {
                 val second = reader.read(afterFirstFrame, afterFirstFrame.capacity(),
-                    1)
+                    AudioRecord.READ_NON_BLOCKING)
                 check(second, afterFirstFrame.capacity())
                 if (second < 0) total = second else total += second
             }

@@ -22,16 +22,16 @@ internal class PcmPipe(input: ReadableByteChannel, timed: Boolean, clock: LongSu
     private val input = input
     private val timed = timed
     private val clock = clock
-    private val halZero = halMagic != 0
+    private val halRecords = halMagic != 0
     private val halMagic = halMagic
-    // Zero-only HAL header is (magic, payloadLength, startClockNanos, pendingFrames).
+    // A HAL record header is (magic, payloadLength, startClockNanos, pendingFrames).
     // Other pipes use the 16-byte header without pendingFrames.
-    private val header = ByteBuffer.allocateDirect(if (halZero) 24 else 16)
+    private val header = ByteBuffer.allocateDirect(if (halRecords) 24 else 16)
     /**
      * 200 bytes fits a 24-byte header plus a 176-byte payload. A limit of 0 makes the first fill
      * read from the channel.
      */
-    private val record = if (halZero) ByteBuffer.allocateDirect(200).also { it.limit(0) } else null
+    private val record = if (halRecords) ByteBuffer.allocateDirect(200).also { it.limit(0) } else null
 
     @JvmOverloads
     constructor(input: ReadableByteChannel, timed: Boolean = false,
@@ -53,10 +53,10 @@ internal class PcmPipe(input: ReadableByteChannel, timed: Boolean, clock: LongSu
             if (fill(header) == 0) return -1
             if (header.position() != header.capacity()) throw IOException("Truncated timing header")
             header.flip()
-            if (header.int != if (halZero) halMagic else MAGIC) throw IOException("Invalid timing header")
+            if (header.int != if (halRecords) halMagic else MAGIC) throw IOException("Invalid timing header")
             val count = header.int
             started = header.long
-            if (halZero) header.long.also {
+            if (halRecords) header.long.also {
                 // -1 is accepted only from HAL_MAGIC records.
                 if (it < (if (halMagic == HAL_MAGIC) -1 else 0) || it > 4096) {
                     throw IOException("Invalid HAL queue depth")
@@ -66,7 +66,7 @@ internal class PcmPipe(input: ReadableByteChannel, timed: Boolean, clock: LongSu
             if (count <= 0 || count > pcm.capacity() || count % 4 != 0) {
                 throw IOException("Invalid PCM block length")
             }
-            if (halZero && (!(count == 176 || (halMagic == HAL_MAGIC && count == 88)) || started <= 0)) {
+            if (halRecords && (!(count == 176 || (halMagic == HAL_MAGIC && count == 88)) || started <= 0)) {
                 // Zero records carry 44 frames (or 22 on HAL_MAGIC pipes) and a start time.
                 throw IOException("Invalid zero HAL record")
             }

@@ -180,20 +180,20 @@ internal class RootHalInput private constructor(
                 registration = controlInput.readUTF().also {
                     if (!it.matches(Regex("[0-9]+:ap:[0-9]+mixp:[0-9]+"))) throw SecurityException()
                 }
-                val format = ByteArray(24)
-                controlInput.readFully(format)
+                val header = ByteArray(24)
+                controlInput.readFully(header)
                 // The 24-byte header holds the payload size as an int at offset 4.
-                val packetBytes = ByteBuffer.wrap(format).getInt(4)
+                val packetBytes = ByteBuffer.wrap(header).getInt(4)
                 if (packetBytes != 88 && packetBytes != 176) throw IOException("Invalid HAL block")
                 // For example, a 176-byte payload gives a 200-byte first block.
                 val firstBlock = ByteArray(24 + packetBytes).also {
-                    System.arraycopy(format, 0, it, 0, 24)
+                    System.arraycopy(header, 0, it, 0, 24)
                     controlInput.readFully(it, 24, packetBytes)
                 }
                 // The first block goes through PcmPipe once so that any exception it throws fails
                 // startup. The decoded output is discarded.
                 PcmPipe(Channels.newChannel(firstBlock.inputStream()), true, LongSupplier { System.nanoTime() },
-                    0x48425033).read(ByteBuffer.allocateDirect(176))
+                    PcmPipe.HAL_MAGIC).read(ByteBuffer.allocateDirect(176))
                 connection.soTimeout = 3000
                 // The first block is replayed ahead of the live socket, so the reader gets the
                 // stream from its first byte.
@@ -202,8 +202,7 @@ internal class RootHalInput private constructor(
         } catch (throwable: Throwable) {
             close()
             // The failure reports safeFallback true only if the host confirms cleanup within 5 s.
-            val cleanup = awaitCleanup(5000)
-            throw StartupException(throwable, cleanup)
+            throw StartupException(throwable, awaitCleanup(5000))
         }
     }
 
