@@ -44,8 +44,8 @@ class AcousticProbe(
      * One slot per tone (AcousticSignal.COUNT); a slot stays 0 if its tone was never accepted by
      * the sender.
      */
-    private val markers = LongArray(3)
-    private val markerStages = arrayOfNulls<LongArray>(3)
+    private val markers = LongArray(AcousticSignal.COUNT)
+    private val markerStages = arrayOfNulls<LongArray>(AcousticSignal.COUNT)
     @Volatile private var lifetime: IBinder? = null
     private var recording: Thread? = null
     private var phone: PhoneAcousticReference? = null
@@ -133,7 +133,7 @@ class AcousticProbe(
                 pcm.putShort(offset + 2, value)
             }
         }
-        renderedFrames += frames.toLong()
+        renderedFrames += frames
     }
 
     fun accepted() {
@@ -206,7 +206,7 @@ class AcousticProbe(
             val buffer = ShortArray(480)
             val timestamp = AudioTimestamp()
             while (!stopping.get() && sampleCount < samples.capacity() &&
-                System.nanoTime() - startedAt < MAX_SECONDS.toLong() * 1_000_000_000L) {
+                System.nanoTime() - startedAt < MAX_SECONDS * 1_000_000_000L) {
                 // Reads are capped at the remaining capacity so append's length check cannot fail.
                 val read = record.read(
                     buffer, 0, buffer.size.coerceAtMost(samples.capacity() - sampleCount), AudioRecord.READ_BLOCKING)

@@ -7,7 +7,6 @@ import org.json.JSONObject
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.channels.Channels
-import java.nio.channels.ReadableByteChannel
 import kotlin.math.max
 import kotlin.math.min
 
@@ -28,7 +27,7 @@ object LocalHalProbe {
         targetFillFrames,
         pulse,
         shortMixerPeriod,
-        PhoneTiming.fastest()!!,
+        PhoneTiming.fastest(),
     )
 
     /**
@@ -76,8 +75,7 @@ object LocalHalProbe {
                 )
             }
             val local = input
-            val source: ReadableByteChannel = Channels.newChannel(local.input())
-            val pipe = PcmPipe(source, true, System::nanoTime, 0x48425033)
+            val pipe = PcmPipe(Channels.newChannel(local.input()), true, System::nanoTime, PcmPipe.HAL_MAGIC)
             // Each read must return exactly 88 bytes, which counts as 22 frames of 4 bytes. Any
             // other size aborts the run.
             val buffer = ByteBuffer.allocateDirect(88 * 2)
@@ -105,7 +103,7 @@ object LocalHalProbe {
                     }
                     index++
                 }
-                frames += (read / 4).toLong()
+                frames += read / 4
                 blocks++
                 val latency = pipe.transitMicros()
                 // Negative transit values are left out of the percentiles.
@@ -157,7 +155,7 @@ object LocalHalProbe {
                 .put("blocks", blocks)
                 .put("elapsedUs", elapsed)
                 .put("realtime", scaledFrames >= lower && scaledFrames <= upper)
-                .put("framesPerRead", 88 / 4)
+                .put("framesPerRead", BufferLimits.DEDICATED_FRAMES)
                 .put("zeroOnly", true)
                 .put("networkStarted", false)
                 .put("idleBlocks", idleBlocks)
@@ -203,10 +201,10 @@ object LocalHalProbe {
         return result.toString()
     }
 
-    private fun percentile(sorted: ArrayList<Long>, value: Int): Long {
+    private fun percentile(sorted: ArrayList<Long>, percent: Int): Long {
         if (sorted.isEmpty()) return -1
-        // The index is value percent of the last index, rounded down. With 11 sorted values, 95
+        // The index is percent of the last index, rounded down. With 11 sorted values, 95
         // gives index 9 and 100 gives index 10. An empty list gives -1.
-        return sorted[min(sorted.size - 1, value * (sorted.size - 1) / 100)]
+        return sorted[min(sorted.size - 1, percent * (sorted.size - 1) / 100)]
     }
 }

@@ -7,10 +7,10 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 internal object MainThreadReload {
-    fun run(main: Handler, retire: () -> Boolean): Boolean {
+    fun run(main: Handler, work: () -> Boolean): Boolean {
         // Already on the main looper: run inline, because posting and then waiting here would
         // block the thread that must run the work.
-        if (Looper.myLooper() === main.looper) return retire()
+        if (Looper.myLooper() === main.looper) return work()
         val state = AtomicInteger(WAITING)
         val done = CountDownLatch(1)
         var result = false
@@ -20,7 +20,7 @@ internal object MainThreadReload {
             // skipped or awaited, never both.
             if (!state.compareAndSet(WAITING, RUNNING)) return@post
             try {
-                result = retire()
+                result = work()
             } catch (failure: Throwable) {
                 thrown = failure
             } finally {
@@ -32,7 +32,7 @@ internal object MainThreadReload {
         try {
             val completed = try {
                 done.await(750, TimeUnit.MILLISECONDS)
-            } catch (unused: InterruptedException) {
+            } catch (_: InterruptedException) {
                 interrupted = true
                 false
             }
@@ -44,7 +44,7 @@ internal object MainThreadReload {
                 while (done.count != 0L) {
                     try {
                         done.await()
-                    } catch (unused: InterruptedException) {
+                    } catch (_: InterruptedException) {
                         interrupted = true
                     }
                 }

@@ -34,10 +34,10 @@ object PacketHandoffProbe {
             val pcmRecord = ByteBuffer.allocateDirect(176)
             val packet = ByteBuffer.allocateDirect(1408)
             val phases = JSONArray()
-            for (oldFrames in intArrayOf(352, 88)) {
-                // A packet holds oldFrames * 4 bytes. That is 1408 bytes (16 records) for 352
+            for (packetFrames in intArrayOf(352, 88)) {
+                // A packet holds packetFrames * 4 bytes. That is 1408 bytes (16 records) for 352
                 // frames, or 352 bytes (4 records) for 88 frames.
-                packet.clear().limit(oldFrames shl 2)
+                packet.clear().limit(packetFrames shl 2)
                 val samples = ArrayList<Long>()
                 val started = System.nanoTime()
                 var encoded = 0L
@@ -56,14 +56,14 @@ object PacketHandoffProbe {
                     // record's start clock. For example, a 300 µs transit backdates readStarted by
                     // 300_000 ns.
                     if (packet.position() == 0) {
-                        val captureDone = pcm.transitMicros()
-                        if (captureDone < 0) throw IOException("Missing capture completion timestamp")
-                        readStarted = System.nanoTime() - captureDone * 1_000
+                        val transitMicros = pcm.transitMicros()
+                        if (transitMicros < 0) throw IOException("Missing capture completion timestamp")
+                        readStarted = System.nanoTime() - transitMicros * 1_000
                     }
                     packet.put(pcmRecord)
                     if (!packet.hasRemaining()) {
                         packet.flip()
-                        val block = NativeSender.encodeZeroProbe(packet, oldFrames)
+                        val block = NativeSender.encodeZeroProbe(packet, packetFrames)
                         // The block is read as [encode microseconds, encoded bytes].
                         if (block == null || block.size != 2) throw IOException("Zero PCM encoding failed")
                         val firstMicros = (System.nanoTime() - readStarted) / 1_000
@@ -73,14 +73,14 @@ object PacketHandoffProbe {
                         }
                         encodeMicros += block[0]
                         encoded += block[1]
-                        packet.clear().limit(oldFrames shl 2)
+                        packet.clear().limit(packetFrames shl 2)
                     }
                 }
                 // percentile() indexes into a sorted list.
                 Collections.sort(samples)
                 phases.put(JSONObject()
-                    .put("packetFrames", oldFrames)
-                    .put("readUnitFrames", 22)
+                    .put("packetFrames", packetFrames)
+                    .put("readUnitFrames", BufferLimits.DEDICATED_FRAMES)
                     .put("observations", samples.size)
                     .put("encodedBytes", encoded)
                     .put("totalEncodeUs", encodeMicros)

@@ -58,7 +58,7 @@ class PhoneAcousticReference(private val context: Context) : AutoCloseable {
     private fun pump() {
         val audio = context.getSystemService(AudioManager::class.java)
         checkNotNull(audio) { "AudioManager unavailable" }
-        var track: AudioTrack? = null; var written = 0L; var start = 0; var burst = -1; var next = 0
+        var track: AudioTrack? = null; var written = 0L; var burstFrame = 0; var burst = -1; var next = 0
         try {
             Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
             maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
@@ -74,7 +74,7 @@ class PhoneAcousticReference(private val context: Context) : AutoCloseable {
             val output = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
                 .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
             checkNotNull(output) { "Built-in speaker missing" }
-            val mask = AudioFormat.CHANNEL_OUT_MONO or AudioFormat.CHANNEL_OUT_STEREO
+            val mask = AudioFormat.CHANNEL_OUT_STEREO
             val minimum = AudioTrack.getMinBufferSize(PhoneAcousticReference.RATE, mask, AudioFormat.ENCODING_PCM_16BIT)
             check(minimum > 0) { "Phone output format unsupported" }
             // The buffer is 10 ms of 16-bit two-channel audio: 480 frames × 4 bytes = 1,920 bytes,
@@ -113,17 +113,17 @@ class PhoneAcousticReference(private val context: Context) : AutoCloseable {
                 if (deviceType == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER &&
                     armAt > 0 && next < PhoneAcousticReference.COUNT &&
                     beforeWrite >= armAt + 900_000_000L + next * 600_000_000L) {
-                    start = 0; burst = next; pending = next; next++
+                    burstFrame = 0; burst = next; pending = next; next++
                 }
                 for (frame in 0 until pcm.size / 2) {
                     if (burst !in 0 until PhoneAcousticReference.COUNT) break
                     // The shared generator produces 44.1 kHz samples; resample
                     // them to 48 kHz by linear interpolation.
-                    val source = start * 44_100.0 / PhoneAcousticReference.RATE
+                    val source = burstFrame * AcousticSignal.RATE.toDouble() / PhoneAcousticReference.RATE
                     val base = source.toInt()
                     // 3,528 source samples is 80 ms at 44.1 kHz, about 3,840 output frames or 16
                     // chunks. The burst ends there and the rest of the chunk stays silent.
-                    if (base >= 3_528) {
+                    if (base >= AcousticSignal.TONE_FRAMES) {
                         burst = -1; break
                     }
                     // Example: output frame 48 maps to source 44.1, giving 90% of sample 44 and
@@ -139,7 +139,7 @@ class PhoneAcousticReference(private val context: Context) : AutoCloseable {
                         .toInt().toShort()
                     // The same sample goes to both channels.
                     pcm[frame * 2] = interpolated; pcm[frame * 2 + 1] = interpolated
-                    start++
+                    burstFrame++
                 }
                 // Blocking writes may accept part of the chunk, so this loops until all of it is
                 // queued or a stop is requested.
