@@ -196,7 +196,7 @@ class SystemAudioBridge(
             return
         }
 
-        // The fields are read in a fixed order: package, then whole-device and jitter for
+        // The fields are read in a fixed order: package, then whole-device and block length for
         // configured codes, then the fast flag for timed and probe codes. The writer must use the
         // same order.
         val sourcePackage = data.readString()
@@ -207,14 +207,14 @@ class SystemAudioBridge(
         val hasSettings = code == RootProtocol.OPEN_CONFIGURED ||
             code == RootProtocol.OPEN_TIMED || silentProbe
         val wholeDevice = hasSettings && data.readBoolean()
-        // Plain OPEN has no settings and gets a 10 ms jitter.
-        val jitterMillis = if (hasSettings) data.readInt() else 10
+        // Plain OPEN has no settings and gets a 10 ms block.
+        val blockMillis = if (hasSettings) data.readInt() else 10
         val fastCapture = (code == RootProtocol.OPEN_TIMED || silentProbe) && data.readBoolean()
         require(!silentProbe || wholeDevice) { "Probe requires whole-device capture rules" }
         // The source uid is used only by per-app rules; whole-device capture never reads it.
         val sourceUid = if (wholeDevice) -1 else context.packageManager
             .getApplicationInfo(sourcePackage, 0).uid
-        val settings = StreamSettings(wholeDevice, 150, jitterMillis, 1500)
+        val settings = StreamSettings(wholeDevice, 150, blockMillis, 1500)
 
         // Only one capture at a time: any stream or external session is closed before a new one is
         // built.
@@ -382,7 +382,7 @@ class SystemAudioBridge(
             Reflect.callMethod(mix, "setRouteFlags", 2)
             val audioMix = Reflect.callMethod(mix, "build")
 
-            val policy = Reflect.newInstance(
+            val policyBuilder = Reflect.newInstance(
                 Reflect.findClass("android.media.audiopolicy.AudioPolicy\$Builder", loader),
                 context
             )
@@ -390,9 +390,9 @@ class SystemAudioBridge(
             policyCallbacks = HandlerThread("HomePod-policy", Process.THREAD_PRIORITY_AUDIO)
             policyCallbacks.start()
             val registeredPolicy = try {
-                Reflect.callMethod(policy, "setLooper", policyCallbacks.looper)
-                Reflect.callMethod(policy, "addMix", audioMix)
-                checkNotNull(Reflect.callMethod(policy, "build"))
+                Reflect.callMethod(policyBuilder, "setLooper", policyCallbacks.looper)
+                Reflect.callMethod(policyBuilder, "addMix", audioMix)
+                checkNotNull(Reflect.callMethod(policyBuilder, "build"))
             } catch (error: Throwable) {
                 // The callback thread is stopped on every setup failure so no looper thread is
                 // left running.
@@ -553,14 +553,14 @@ class SystemAudioBridge(
                         // At 16-bit stereo one frame is 4 bytes, so a read that is not a multiple
                         // of 4 cannot be framed and ends the stream.
                         if (read % 4 != 0) break
-                        writtenFrames += (read / 4).toLong()
+                        writtenFrames += read / 4
                         pcm.position(0).limit(read)
                         if (timed) {
                             header.clear()
                             // The 16-byte header is an int marker, the payload byte count, and the
                             // read-completion time in monotonic nanos (4 + 4 + 8). A reader on the
                             // other end of the pipe must parse this exact layout.
-                            header.putInt(1212305457).putInt(read).putLong(readFinished)
+                            header.putInt(PcmPipe.MAGIC).putInt(read).putLong(readFinished)
                             header.flip()
                             // The channel may write only part of the data, so this loops until
                             // both header and PCM are drained or the stream closes.

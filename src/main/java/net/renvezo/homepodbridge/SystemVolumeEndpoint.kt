@@ -59,7 +59,7 @@ internal class SystemVolumeEndpoint(
         .orElseThrow { IllegalStateException("Owned remote session unavailable") }
     private val manager: Any
     private val device: Any
-    private val infoBuilder: Class<*>
+    private val infoBuilderClass: Class<*>
     private val previousVolume: Any
     private val previousFineVolume: Int
     private val volumeKeys: VolumeKeyChanges
@@ -94,9 +94,9 @@ internal class SystemVolumeEndpoint(
         check(behavior == 0) {
             "Speaker already has a volume owner"
         }
-        infoBuilder = VolumeUiSymbols.findClass("android.media.VolumeInfo\$Builder", loader)
+        infoBuilderClass = VolumeUiSymbols.findClass("android.media.VolumeInfo\$Builder", loader)
         val musicInfo = VolumeUiSymbols.callMethod(
-            VolumeUiSymbols.newInstance(infoBuilder, AudioManager.STREAM_MUSIC),
+            VolumeUiSymbols.newInstance(infoBuilderClass, AudioManager.STREAM_MUSIC),
             "build",
         )
         previousVolume = VolumeUiSymbols.callMethod(manager, "getDeviceVolume", musicInfo, device)!!
@@ -108,14 +108,12 @@ internal class SystemVolumeEndpoint(
         var fineVolume = -1
         // Prefer the fine volume scale where the platform provides it.
         try {
-            fineVolume = (
-                VolumeUiSymbols.callMethod(
-                    audio,
-                    "semGetFineVolume",
-                    AudioManager.STREAM_MUSIC,
-                    2,
-                ) as Int?
-                )!!
+            fineVolume = VolumeUiSymbols.callMethod(
+                audio,
+                "semGetFineVolume",
+                AudioManager.STREAM_MUSIC,
+                2,
+            ) as Int
             // Assumes ten fine steps per stream step: with a stream max of 15 and fine volume 75,
             // 75 * 100 / 150 rounds to 50. If the call fails or returns null, fineVolume stays -1
             // and the index-based percent is kept.
@@ -199,7 +197,6 @@ internal class SystemVolumeEndpoint(
                 }
             },
         )
-        val streamInfoClass = infoBuilder
         val streams = ArrayList<Any?>()
         val streamTypes = VolumeUiSymbols.callStaticMethod(
             VolumeUiSymbols.findClass("android.media.AudioSystem", loader),
@@ -212,7 +209,7 @@ internal class SystemVolumeEndpoint(
                 stream,
             ) as Boolean
             if (!supported) continue
-            val info = VolumeUiSymbols.newInstance(streamInfoClass, stream)
+            val info = VolumeUiSymbols.newInstance(infoBuilderClass, stream)
             // Music is registered with a 0..100 range so its indices are percentages, the same
             // scale VolumeKeyChanges was seeded with; other streams keep their platform range.
             val minimum = if (stream == AudioManager.STREAM_MUSIC) 0 else audio.getStreamMinVolume(stream)
@@ -273,17 +270,17 @@ internal class SystemVolumeEndpoint(
             val streams = VolumeUiSymbols.getObjectField(callbacks, "mRemoteStreams")
                 ?: return
             synchronized(streams) {
-                val icon = if (streams is MutableMap<*, *>) {
+                val remoteStream = if (streams is MutableMap<*, *>) {
                     streams[sessionId] as? Int
                 } else {
                     null
                 }
-                if (streams is MutableMap<*, *> && icon != null) {
-                    volumeIcons.stream = icon
+                if (streams is MutableMap<*, *> && remoteStream != null) {
+                    volumeIcons.stream = remoteStream
                     if (!iconRegistered) {
                         // Logged once per endpoint.
                         iconRegistered = true
-                        Log.i("HomePodBridgeUi", "Owned volume panel registered");
+                        Log.i("HomePodBridgeUi", "Owned volume panel registered")
                     }
                 }
             }
@@ -307,8 +304,8 @@ internal class SystemVolumeEndpoint(
             if (!volumeIcons.owns(stream)) return null
             val rows = VolumeUiSymbols.callMethod(state, "getVolumeRowList") as MutableList<*>
             for (row in rows) {
-                val data = VolumeUiSymbols.callMethod(row, "getStreamType") as Int? ?: continue
-                if (data != stream) continue
+                val rowStream = VolumeUiSymbols.callMethod(row, "getStreamType") as Int? ?: continue
+                if (rowStream != stream) continue
                 val level = VolumeUiSymbols.callMethod(row, "getLevel") as Int
                 val target = volumeIcons.target(stream, level) ?: return null
                 val builder = VolumeUiSymbols.newInstance(

@@ -205,9 +205,9 @@ class VectorModule : XposedModule() {
             override fun afterHookedMethod(param: MethodHookParam) {
                 @Suppress("UNCHECKED_CAST")
                 val list = if (param.hasThrowable() || param.args.size != 1) null else param.result as? MutableList<Any>
-                val package_ = param.args.getOrNull(0)?.let { value -> if (value is String) value else (value as? RoutingSessionInfo)?.clientPackageName } ?: return
+                val clientPackage = param.args.getOrNull(0)?.let { value -> if (value is String) value else (value as? RoutingSessionInfo)?.clientPackageName } ?: return
                 // The bridge's own package gets the unmodified list.
-                if (list == null || package_.isEmpty() || "net.renvezo.homepodbridge" == package_) return
+                if (list == null || clientPackage.isEmpty() || "net.renvezo.homepodbridge" == clientPackage) return
                 runCatching {
                     @Suppress("UNCHECKED_CAST")
                     val routes = Reflect.callMethod(param.thisObject, "getAllRoutes") as? MutableList<Any> ?: return

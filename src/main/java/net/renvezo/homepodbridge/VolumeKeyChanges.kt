@@ -29,9 +29,9 @@ class VolumeKeyChanges(initialPercent: Int) {
         while (changes.isNotEmpty() && changes.first().first <= nowMs - WINDOW_MS) {
             val (time, direction) = changes.removeFirst()
             // Each key press stands for one change at most.
-            val key = keys.indexOfFirst { Math.abs(it - time) <= WINDOW_MS }
-            if (key >= 0) {
-                keys.removeAt(key)
+            val keyIndex = keys.indexOfFirst { Math.abs(it - time) <= WINDOW_MS }
+            if (keyIndex >= 0) {
+                keys.removeAt(keyIndex)
                 steps += direction
             }
         }

@@ -26,8 +26,8 @@ object VolumeUiSymbols {
      */
     fun findAndHookMethod(owner: Class<*>, name: String, vararg args: Any?): HookCallback.Unhook {
         val callback = args.last() as HookCallback
-        val cs = args.dropLast(1).map { it as Class<*> }.toTypedArray()
-        val method = owner.compatibleDeclaredMethod(name, *cs)
+        val parameterTypes = args.dropLast(1).map { it as Class<*> }.toTypedArray()
+        val method = owner.compatibleDeclaredMethod(name, *parameterTypes)
         method.isAccessible = true
         return Hooks.hook(method, callback)
     }

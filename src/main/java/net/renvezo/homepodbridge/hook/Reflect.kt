@@ -192,8 +192,8 @@ object Reflect {
                 score += if (parameter == Any::class.java) 6 else 2
                 continue
             }
-            val argumentRank = number(argumentType)
-            val parameterRank = number(boxed(parameter))
+            val argumentRank = numericRank(argumentType)
+            val parameterRank = numericRank(boxed(parameter))
             // Widening applies only to primitive parameters. Integer never widens to a Long
             // parameter, and Character or Boolean never widen.
             if (!parameter.isPrimitive || argumentRank < 0 || parameterRank < argumentRank) {
@@ -206,7 +206,7 @@ object Reflect {
         return score
     }
 
-    private fun number(type: Class<*>): Int = when (type) {
+    private fun numericRank(type: Class<*>): Int = when (type) {
         java.lang.Byte::class.java -> 0
         java.lang.Short::class.java -> 1
         java.lang.Integer::class.java -> 2
