@@ -12,23 +12,23 @@ object FrozenHalParcel {
     // Size-prefixed parcelable region; close() moves the parcel past its end.
     class Span(
         p: Parcel,
-        parent: Int,
+        parentEnd: Int,
     ) : AutoCloseable {
         val parcel: Parcel = p
         val end: Int
 
         /**
          * The size word counts itself and the payload, so end = position + size. Example: size 40
-         * read at position 100 gives end 140. The parent bound keeps nested spans inside their
+         * read at position 100 gives end 140. The parent's end keeps nested spans inside their
          * container.
          */
         init {
             val position = p.dataPosition()
-            if (position < 0 || position > parent - 4 || parent > p.dataSize()) {
+            if (position < 0 || position > parentEnd - 4 || parentEnd > p.dataSize()) {
                 throw bad()
             }
             val size = p.readInt()
-            if (size < 4 || size > 65_536 || size > parent - position) {
+            if (size < 4 || size > 65_536 || size > parentEnd - position) {
                 throw bad()
             }
             end = position + size
@@ -138,13 +138,13 @@ object FrozenHalParcel {
 
     @JvmStatic
     fun patch(p: Parcel): Patch =
-        typed(p).use { s ->
+        typed(p).use { span ->
             Patch().apply {
-                id = s.integer()
-                sources = s.integers(16)
-                sinks = s.integers(16)
-                minimumFrames = s.integer()
-                latencies = s.integers(16)
+                id = span.integer()
+                sources = span.integers(16)
+                sinks = span.integers(16)
+                minimumFrames = span.integer()
+                latencies = span.integers(16)
             }
         }
 
@@ -258,20 +258,20 @@ object FrozenHalParcel {
     fun stream(p: Parcel, opened: Consumer<IBinder>): Stream {
         val value = Stream()
         try {
-            typed(p).use { config ->
-                config.require(4)
+            typed(p).use { streamReturn ->
+                streamReturn.require(4)
                 // Bounds are checked before the read and again after, so a binder read that
                 // overruns the span is rejected.
                 val received = p.readStrongBinder()
                 value.binder = received
-                config.require(0)
+                streamReturn.require(0)
                 if (received == null) {
                     throw bad()
                 }
                 // Called before the descriptor is validated, so the consumer may see a binder from
                 // a reply that later fails.
                 opened.accept(received)
-                config.typed().use { descriptor ->
+                streamReturn.typed().use { descriptor ->
                     value.command = queue(descriptor, value, 8)
                     value.reply = queue(descriptor, value, 56)
                     value.frameBytes = descriptor.integer()
@@ -314,12 +314,12 @@ object FrozenHalParcel {
         val parcel = parent.parcel
         val value = Queue()
         parent.typed().use { span ->
-            val external = span.integer()
-            if (external != 3 && external != 4) {
+            val grantCount = span.integer()
+            if (grantCount != 3 && grantCount != 4) {
                 throw bad()
             }
-            value.grants = arrayOfNulls(external)
-            for (i in 0 until external) {
+            value.grants = arrayOfNulls(grantCount)
+            for (i in 0 until grantCount) {
                 span.typed().use { grant ->
                     val fd = grant.integer()
                     val offset = grant.integer()
@@ -367,7 +367,7 @@ object FrozenHalParcel {
             }
             // Grants 0 and 1 must be 8 bytes at 8-aligned offsets, and grant 3, when present, 4
             // bytes at a 4-aligned offset.
-            for (i in 0 until external) {
+            for (i in 0 until grantCount) {
                 val grant = value.grants!![i]!!
                 if (grant.fd >= value.fds!!.size) {
                     throw bad()

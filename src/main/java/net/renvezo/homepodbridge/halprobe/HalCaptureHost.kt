@@ -19,7 +19,7 @@ object HalCaptureHost {
     @JvmStatic
     fun main(args: Array<String>) {
         var failure: Throwable? = null
-        var ready: ReadOnlyHalState? = null
+        var state: ReadOnlyHalState? = null
         var before: String? = null
         var requestedAddress: String? = null
         var started = false
@@ -39,10 +39,9 @@ object HalCaptureHost {
             if (!Regex("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)+").matches(args[2])) throw SecurityException()
             if (args[2].length > 255) throw SecurityException()
             HalPortProbe.rootPreflight()
-            val debuggableReader = ReadOnlyHalState()
-            ready = debuggableReader
-            requestedAddress = null
-            before = debuggableReader.snapshot().toString()
+            val reader = ReadOnlyHalState()
+            state = reader
+            before = reader.snapshot().toString()
             // ActivityThread.systemMain needs a Looper on this thread, so one is prepared before
             // the reflective call.
             if (Looper.myLooper() == null) Looper.prepare()
@@ -60,9 +59,9 @@ object HalCaptureHost {
             if (args.size == 5 && !isShortPeriod) throw SecurityException()
             // Non-numeric timing arguments throw NumberFormatException, which is recorded as the
             // failure.
-            val measuredTiming = if (args.size == 5) PhoneTiming(args[3].toInt(), args[4].toInt()) else PhoneTiming.fastest()
-            // Only the two named test scopes change the session style; every other scope uses 800.
-            val sessionStyle = when (args[1]) {
+            val timing = if (args.size == 5) PhoneTiming(args[3].toInt(), args[4].toInt()) else PhoneTiming.fastest()
+            // Only the two named test scopes change the target frames; every other scope uses 800.
+            val targetFrames = when (args[1]) {
                 "test-target-752" -> 752
                 "test-target-768" -> 768
                 else -> 800
@@ -91,21 +90,21 @@ object HalCaptureHost {
                 var standbyWorker: HalQueueMapping.PreparedWorker? = null
                 if (isShortPeriod) {
                     standbyWorker = HalQueueMapping.PreparedWorker(
-                        args[0], if (captureScope!!.zeroOnly()) ProbeScenario.LIVE_ZERO else ProbeScenario.LIVE
+                        args[0], if (captureScope.zeroOnly()) ProbeScenario.LIVE_ZERO else ProbeScenario.LIVE
                     )
                 }
                 // standbyWorker is null for non-short periods; use still runs the block and closes
                 // nothing.
                 standbyWorker.use {
                     RegisteredPolicy(
-                        context, captureScope!!,
+                        context, captureScope,
                         RegisteredPolicy.BeforeRoute {
                             // Both experiment slots are filled together, and only for short
                             // periods, so later code can index 0 and 1 after routing.
                             if (!isShortPeriod) return@BeforeRoute
                             if (bridgeStopped.get()) throw IOException("Client stopped")
-                            periodExperiments[0] = HalPeriodExperiment(it, false, measuredTiming!!)
-                            periodExperiments[1] = HalPeriodExperiment(it, true, measuredTiming)
+                            periodExperiments[0] = HalPeriodExperiment(it, false, timing)
+                            periodExperiments[1] = HalPeriodExperiment(it, true, timing)
                         }
                     ).use { registration ->
                         requestedAddress = registration.address
@@ -122,7 +121,7 @@ object HalCaptureHost {
                         if (isShortPeriod) {
                             result.put(
                                 "shortPeriod",
-                                HalPeriodExperiment.requireOutput(debuggableReader, registration.address, measuredTiming!!)
+                                HalPeriodExperiment.requireOutput(reader, registration.address, timing)
                             )
                             result.put(
                                 "capture",
@@ -139,14 +138,14 @@ object HalCaptureHost {
                                         periodExperiments[0]!!.close()
                                         if (bridgeStopped.get()) throw IOException("Client stopped")
                                     },
-                                    measuredTiming
+                                    timing
                                 )
                             )
                         } else {
                             result.put(
                                 "capture",
                                 HalPortProbe.inputSession(
-                                    registration.address, UUID.fromString(args[0]), sessionStyle, false,
+                                    registration.address, UUID.fromString(args[0]), targetFrames, false,
                                     true, captureScope.zeroOnly(),
                                     captureScope.pulse(),
                                     events, { bridgeStopped.get() }, ownedInputPrepared, bridgeClient.fileDescriptor
@@ -191,14 +190,14 @@ object HalCaptureHost {
         resourcesRestored = !started
         ownedReleased = !started
         try {
-            if (started && ready != null) {
+            if (started && state != null) {
                 // Poll until the HAL state settles back after the capture
                 for (attempt in 0 until 60) {
-                    val after = ready.snapshot()
+                    val after = state.snapshot()
                     // Exact restoration compares the JSON string form of the before and after
                     // snapshots.
                     resourcesRestored = before == after.toString()
-                    val ports = after!!.getJSONArray("ports")
+                    val ports = after.getJSONArray("ports")
                     var registrationRemains = false
                     for (i in 0 until ports.length()) {
                         val port = ports.getJSONObject(i)
@@ -223,7 +222,7 @@ object HalCaptureHost {
             // Both snapshots are included only when they differ, to show what changed.
             if (!resourcesRestored && before != null) {
                 result.put("before", JSONObject(before))
-                result.put("after", ready!!.snapshot())
+                result.put("after", state!!.snapshot())
             }
         } catch (error: Exception) {
             try {

@@ -56,17 +56,17 @@ class HalPeriodExperiment(private val address: String, private val mixer: Boolea
             val port = (0 until ports.length()).map { ports.getJSONObject(it) }
                 .filter { it.optInt("deviceType") == 143 && address == it.optString("address") }
                 .singleOrNull() ?: throw SecurityException("Owned output missing")
-            val device = (0 until configs.length()).map { configs.getJSONObject(it) }
+            val deviceConfig = (0 until configs.length()).map { configs.getJSONObject(it) }
                 .filter { it.getInt("portId") == port.getInt("id") }
                 .singleOrNull() ?: throw SecurityException("Owned output config missing")
             val patch = (0 until patches.length()).map { patches.getJSONObject(it) }
-                .filter { it.getJSONArray("sinks").let { sinks -> sinks.length() == 1 && sinks.getInt(0) == device.getInt("id") } }
+                .filter { it.getJSONArray("sinks").let { sinks -> sinks.length() == 1 && sinks.getInt(0) == deviceConfig.getInt("id") } }
                 .singleOrNull() ?: throw SecurityException("Owned output patch missing")
             val sources = patch.getJSONArray("sources")
             val mix = (0 until configs.length()).map { configs.getJSONObject(it) }
                 .filter { sources.length() == 1 && it.getInt("id") == sources.getInt(0) && it.has("handle") }
                 .singleOrNull() ?: throw SecurityException("Owned output mix missing")
-            return JSONObject().put("port", port.getInt("id")).put("deviceConfig", device.getInt("id"))
+            return JSONObject().put("port", port.getInt("id")).put("deviceConfig", deviceConfig.getInt("id"))
                 .put("patch", patch.getInt("id")).put("handle", mix.getInt("handle"))
                 .put("minimumFrames", patch.optInt("minimumFrames")).put("requestedPeriodFrames", timing.periodFrames())
                 .put("reserveFrames", timing.reserveFrames())

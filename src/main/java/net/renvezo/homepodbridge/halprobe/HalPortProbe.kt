@@ -78,7 +78,7 @@ class HalPortProbe private constructor(
             // empty and carries the new epoch, so it never compares equal to a saved one.
             return OwnedHalResources.Snapshot(current, emptyList(), emptyList(), emptyList())
         }
-        return decode(state.snapshot()!!, epoch)
+        return decode(state.snapshot(), epoch)
     }
 
     override fun removePatch(id: Int) = remove(19, id)
@@ -154,12 +154,12 @@ class HalPortProbe private constructor(
             check(state.module.transact(if (input) 14 else 15, data, reply, 0)) { "Open unavailable" }
             reply.readException()
             val stream = FrozenHalParcel.stream(reply) { binder ->
-                val bridged = OpenStream(binder, input, config)
+                val openStream = OpenStream(binder, input, config)
                 // The stream is registered inside the reply callback, before any check that can
                 // throw. closeStreams can then still reach a stream the HAL already created, even
                 // if this call fails.
-                streams.add(bridged)
-                opened[0] = bridged
+                streams.add(openStream)
+                opened[0] = openStream
                 try {
                     // A failed journal write is rethrown as IllegalStateException so that open
                     // aborts. The stream stays in the list for closeStreams.
@@ -169,7 +169,7 @@ class HalPortProbe private constructor(
                 }
                 check(!isStopping()) { "Probe stopping" }
                 try {
-                    common(bridged)
+                    common(openStream)
                 } catch (exception: Exception) {
                     throw IllegalStateException(exception)
                 }
@@ -298,12 +298,12 @@ class HalPortProbe private constructor(
         }
         config.javaClass.compatibleField("flags").set(config, ReadOnlyHalState.field(port, "flags"))
         val flag = if (fast && mix) {
-            val flags = DexSymbols.findClass("android.media.audio.common.${if (input) "AudioInputFlags" else "AudioOutputFlags"}")
+            val flagsClass = DexSymbols.findClass("android.media.audio.common.${if (input) "AudioInputFlags" else "AudioOutputFlags"}")
             // flag stays 0 unless fast was requested and a mix port is being configured. The
             // reply's flags must then equal exactly the bit requested, or 0.
-            val bit = 1 shl flags.compatibleField("FAST").getInt(null)
-            val usage = config.javaClass.compatibleField("flags")
-            usage.set(config, usage.type.compatibleMethod(if (input) "input" else "output", Int::class.java)
+            val bit = 1 shl flagsClass.compatibleField("FAST").getInt(null)
+            val flagsField = config.javaClass.compatibleField("flags")
+            flagsField.set(config, flagsField.type.compatibleMethod(if (input) "input" else "output", Int::class.java)
                 .invoke(null, bit))
             bit
         } else 0
@@ -541,7 +541,7 @@ class HalPortProbe private constructor(
             }
             if (registeredPort == 0) throw SecurityException("Policy input port missing")
             val path = Path.of("/data/local/tmp/homepod-policy-input-$nonce.json")
-            val journal = probe.state.snapshot()!!.put("epoch", probe.epoch)
+            val journal = probe.state.snapshot().put("epoch", probe.epoch)
                 .put("registeredAddress", address).put("zeroOnly", zeroOnly)
                 .put("streamLedger", JSONArray())
             // CREATE_NEW makes a second session with the same nonce fail here, before any HAL
@@ -591,7 +591,7 @@ class HalPortProbe private constructor(
             }, "HomePod-zero-client-death").apply { isDaemon = true }.start()
             var windowChanged = false
             var reserveChanged = false
-            var outputPatch: OwnedHalResources.Patch? = null
+            var capturePatch: OwnedHalResources.Patch? = null
             var failure: Exception? = null
             var fatalFailure: Throwable? = null
             try {
@@ -603,7 +603,7 @@ class HalPortProbe private constructor(
                 val source = probe.configure(registeredPort, true, false)
                 owned += probe.snapshot().configs().first { it.id() == source }
                 val patch = probe.patch(source, mix)
-                outputPatch = OwnedHalResources.Patch(patch.id, listOf(source), listOf(mix))
+                capturePatch = OwnedHalResources.Patch(patch.id, listOf(source), listOf(mix))
                 result.put("stream", probe.open(mix, true, patch.minimumFrames))
                 result.put("targetFillFrames", target)
                 afterOpen.run()
@@ -628,7 +628,7 @@ class HalPortProbe private constructor(
                     }
                 }
                 ready.run()
-                val values = if (!live) {
+                val zeroPlayback = if (!live) {
                     ZeroPlayback(pulse, sourcePeriodFrames)
                 } else {
                     cleanup.cancel(false)
@@ -636,7 +636,7 @@ class HalPortProbe private constructor(
                     // gets null, and the source counters report 0.
                     if (zeroOnly) ZeroPlayback(pulse, sourcePeriodFrames) else null
                 }
-                values.use { playback ->
+                zeroPlayback.use { playback ->
                     val scenario = if (live) {
                         if (zeroOnly) ProbeScenario.LIVE_ZERO else ProbeScenario.LIVE
                     } else if (forwardZero) ProbeScenario.POLICY_FORWARD else
@@ -677,7 +677,7 @@ class HalPortProbe private constructor(
             probe.closeStreams()
             executor.shutdownNow()
             if (probe.streamsClosed()) {
-                outputPatch?.let {
+                capturePatch?.let {
                     if (probe.snapshot().patches().contains(it)) probe.removePatch(it.id())
                 }
                 owned.asReversed().forEach {
@@ -694,9 +694,9 @@ class HalPortProbe private constructor(
                 .put("resourcesRestoredExactly", probe.snapshot() == snapshot)
             val final = probe.snapshot()
             var released = owned.none { config -> final.configs().any { it.id() == config.id() } }
-            outputPatch?.let { pair ->
+            capturePatch?.let { ownedPatch ->
                 for (patch in final.patches()) {
-                    if (patch.id() == pair.id()) released = false
+                    if (patch.id() == ownedPatch.id()) released = false
                 }
             }
             result.put("ownedInputReleased",
@@ -900,11 +900,11 @@ class HalPortProbe private constructor(
                 }
                 // Exactly one process may match. None or several means nothing is signalled.
                 if (matches.size != 1) throw SecurityException("Expected exactly one owned prototype process")
-                val before = readString(matches[0].resolve("cmdline"))
+                val beforeCmdline = readString(matches[0].resolve("cmdline"))
                 val beforeStat = readString(matches[0].resolve("stat"))
                 // For a closed-cycle helper, the capture journal must prove the capture was
                 // released before the helper is stopped.
-                if (OwnedProbeProcess.matchesClosedCycle(before, uuid)) verifyClosedCapture(uuid)
+                if (OwnedProbeProcess.matchesClosedCycle(beforeCmdline, uuid)) verifyClosedCapture(uuid)
                 if (!OwnedProbeProcess.matches(readString(matches[0].resolve("cmdline")),
                         readString(matches[0].resolve("status")), uuid)) throw SecurityException()
                 val afterStat = readString(matches[0].resolve("stat"))
@@ -935,7 +935,7 @@ class HalPortProbe private constructor(
                     throw SecurityException("Invalid ownership journal")
                 }
                 JSONObject(readString(journal))
-            } else probe.state.snapshot()!!
+            } else probe.state.snapshot()
                 .put("epoch", probe.epoch)
                 .put("streamLedger", JSONArray())
                 .put("zeroOnly", scenario != null && scenario.zeroFrames > 0)
@@ -1025,11 +1025,11 @@ class HalPortProbe private constructor(
                 throw throwable
             }
             probe.closeStreams()
-            val closed = resources.cleanup()
+            val cleanup = resources.cleanup()
             executor.shutdownNow()
             val result = JSONObject().put("created", created)
-                .put("cleanupComplete", closed.complete())
-                .put("oldInstanceGone", closed.oldInstanceGone())
+                .put("cleanupComplete", cleanup.complete())
+                .put("oldInstanceGone", cleanup.oldInstanceGone())
                 .put("noStreamOpenAttempted", !probe.ledger!!.attempted())
                 .put("openReplyUncertain", probe.ledger!!.replyUncertain())
                 .put("streams", opened)
@@ -1037,14 +1037,14 @@ class HalPortProbe private constructor(
                 .put("sampleRate", probe.rate)
                 .put("minimumFrames", rates)
                 .put("fastRequested", probe.fast)
-                .put("cleanupErrors", JSONArray(closed.errors()))
+                .put("cleanupErrors", JSONArray(cleanup.errors()))
             result.put("resourcesRestoredExactly", probe.snapshot() == snapshot)
             mapping?.let { result.put("mapping", it) }
             failure?.let { result.put("failure", "${it::class.java.simpleName}: ${it.message}") }
             // The result is printed before the cleanup check, so a failed cleanup still reports
             // its errors.
             println(result)
-            check(closed.complete()) { "Owned port cleanup incomplete" }
+            check(cleanup.complete()) { "Owned port cleanup incomplete" }
             failure?.let { throw it }
         }
 

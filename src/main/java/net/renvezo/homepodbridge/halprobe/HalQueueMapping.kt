@@ -252,17 +252,17 @@ object HalQueueMapping {
                 val requestSize = input.readInt(); require(requestSize in 1..MAX_REQUEST_BYTES) { throw SecurityException() }
                 val request = ByteArray(requestSize); input.readFully(request); val data = DataInputStream(request.inputStream())
                 // The nonce echoed in the body must equal the one from argv.
-                val streamNumber = if (scenario.policyInput()) 3 else 6; require(data.readUTF() == args[1] && data.readInt() == streamNumber) { throw SecurityException() }
+                val queueCount = if (scenario.policyInput()) 3 else 6; require(data.readUTF() == args[1] && data.readInt() == queueCount) { throw SecurityException() }
                 // halt exits with 73 without running finally, so no descriptors are closed. The
                 // parent observes the exit as the injected fault.
                 if (scenario == ProbeScenario.EXIT_FDS) { println("FAULT_CHECKPOINT=after-fds"); System.out.flush(); Runtime.getRuntime().halt(73) }
                 var fdIndex = 0
-                val commandShapes = intArrayOf(QUANTUM_COMMAND, QUANTUM_REPLY, QUANTUM_DATA)
+                val queueQuanta = intArrayOf(QUANTUM_COMMAND, QUANTUM_REPLY, QUANTUM_DATA)
                 val inspected = JSONArray()
                 val queueFds = ArrayList<IntArray>(); val queueGrants = ArrayList<LongArray>()
-                repeat(streamNumber) { stream ->
+                repeat(queueCount) { queue ->
                     val quantum = data.readInt(); val flags = data.readInt(); val fdCount = data.readInt(); val grantCount = data.readInt()
-                    require(quantum == commandShapes[stream % commandShapes.size] && flags == QUEUE_FLAGS && fdCount in 1..MAX_QUEUE_FDS && fdIndex + fdCount <= peerDescriptors!!.size && grantCount in MIN_QUEUE_GRANTS..MAX_QUEUE_GRANTS) { throw SecurityException() }
+                    require(quantum == queueQuanta[queue % queueQuanta.size] && flags == QUEUE_FLAGS && fdCount in 1..MAX_QUEUE_FDS && fdIndex + fdCount <= peerDescriptors!!.size && grantCount in MIN_QUEUE_GRANTS..MAX_QUEUE_GRANTS) { throw SecurityException() }
                     // Each queue gets its own duplicates, while the originals are closed
                     // separately in finally. fdIndex walks the received descriptors in order, so
                     // queue fd counts must match the sending side exactly.
@@ -280,7 +280,7 @@ object HalQueueMapping {
                         descriptors.forEach { descriptor -> Os.fstat(descriptor.fileDescriptor).also { println("MAPPING_FSTAT size=${it.st_size} mode=${it.st_mode}") } }
                         println("MAPPING_GRANTS=${grantWords.contentToString()}")
                     }
-                    println("MAPPING_QUEUE=$stream accepted=${metrics != null}")
+                    println("MAPPING_QUEUE=$queue accepted=${metrics != null}")
                     require(metrics != null && metrics.size == 3 && metrics[0] >= 0L) { throw SecurityException("Queue mapping rejected") }
                     inspected.put(JSONObject().put("quantum", quantum).put("capacityBytes", metrics[0]).put("readBytes", metrics[1]).put("writtenBytes", metrics[2]))
                 }
@@ -306,7 +306,7 @@ object HalQueueMapping {
                     // Live results have 13 entries and the others 16. Entries from index 9 onward
                     // mean different things in each layout.
                     require(result != null && result.size == (if (scenario.live()) 13 else 16)) { throw SecurityException("Input read unavailable") }
-                    val read = JSONObject().put("mappedQueues", streamNumber).put("framesPerBurst", frames).put("passed", result[0] == 1L).put("capturedFrames", result[1]).put("cycles", result[2]).put("elapsedUs", result[3])
+                    val read = JSONObject().put("mappedQueues", queueCount).put("framesPerBurst", frames).put("passed", result[0] == 1L).put("capturedFrames", result[1]).put("cycles", result[2]).put("elapsedUs", result[3])
                         .put("effectiveFramesPerSecond", if (result[3] > 0L) result[1] * 1_000_000L / result[3] else 0L).put("availabilityGated", true)
                         .put("maximumInputCommandUs", result[4]).put("maximumPendingFrames", result[5]).put("minimumPendingFrames", result[6]).put("meanPendingFrames", result[8])
                         .put("sentFrames", if (scenario.live()) result[9] else result[1]).put("idleFrames", if (scenario.live()) result[10] else 0L)
@@ -328,12 +328,12 @@ object HalQueueMapping {
                             val output = direction == 0
                             // Queues 0 and 1 are the first stream's command and reply, and 3 and 4
                             // are the second stream's.
-                            val stream = if (output) 0 else 3
-                            val status = queryStandby(queueFds[stream], queueGrants[stream], queueFds[stream + 1], queueGrants[stream + 1])
+                            val commandQueue = if (output) 0 else 3
+                            val status = queryStandby(queueFds[commandQueue], queueGrants[commandQueue], queueFds[commandQueue + 1], queueGrants[commandQueue + 1])
                             require(status != null && status.size == 4) { throw SecurityException("Standby status command failed") }
                             statuses.put(JSONObject().put("input", !output).put("roundTripUs", status[0]).put("state", status[1]).put("audioBytes", status[2]).put("xrunFrames", status[3]))
                         }
-                        DataOutputStream(socket.outputStream).writeUTF(JSONObject().put("mappedQueues", streamNumber).put("queues", inspected).put("started", false).put("statusCommands", statuses).toString())
+                        DataOutputStream(socket.outputStream).writeUTF(JSONObject().put("mappedQueues", queueCount).put("queues", inspected).put("started", false).put("statusCommands", statuses).toString())
                         false
                     } else {
                         try { android.os.Process.setThreadPriority(-16) } catch (_: RuntimeException) {}
@@ -343,7 +343,7 @@ object HalQueueMapping {
                         // Backpressure counts as expected only for ZERO_OUTPUT_BLOCK with a
                         // passing result and error code 5.
                         val transfer = JSONObject().put("passed", result[0] == 1L).put("framesPerBurst", result[1]).put("cycles", result[2]).put("sentFrames", result[3]).put("capturedFrames", result[4]).put("elapsedUs", result[5]).put("maximumOutputCommandUs", result[6]).put("maximumInputCommandUs", result[7]).put("maximumPendingFrames", result[8]).put("errorCode", result[9]).put("startFlags", result[10]).put("inputObservableFrames", result[11]).put("expectedInputFrames", result[12]).put("expectedBackpressure", scenario == ProbeScenario.ZERO_OUTPUT_BLOCK && result[0] == 1L && result[9] == 5L)
-                        DataOutputStream(socket.outputStream).writeUTF(JSONObject().put("mappedQueues", streamNumber).put("started", result[10] != 0L).put("zeroTransfer", transfer).toString())
+                        DataOutputStream(socket.outputStream).writeUTF(JSONObject().put("mappedQueues", queueCount).put("started", result[10] != 0L).put("zeroTransfer", transfer).toString())
                         true
                     }
                 }

@@ -41,22 +41,22 @@ object OutputPeriodProbe {
         var failure: Throwable? = null
         try {
             RegisteredPolicy(context!!, CaptureScope(false, 0, -1, true, false)).use { policy ->
-                val beforeProbe = state.snapshot()!!
-                val outputSecond = ownedOutput(beforeProbe, policy.address)
-                val afterIdentity = state.snapshot()!!
-                if (outputSecond != ownedOutput(afterIdentity, policy.address)) {
+                val beforeProbe = state.snapshot()
+                val outputHandle = ownedOutput(beforeProbe, policy.address)
+                val afterIdentity = state.snapshot()
+                if (outputHandle != ownedOutput(afterIdentity, policy.address)) {
                     throw SecurityException("Owned output changed")
                 }
-                var probe = probe(outputSecond)
-                if (probe != null && probe.size == 20 && probe[18] == 0L) {
-                    probe = executableProbe(outputSecond)
+                var platformResult = probe(outputHandle)
+                if (platformResult != null && platformResult.size == 20 && platformResult[18] == 0L) {
+                    platformResult = executableProbe(outputHandle)
                     result.put("platformExecutable", true)
                 }
                 result
                     .put("requestedFrames", 88)
-                    .put("platformResult", if (probe == null) JSONObject.NULL else JSONArray(probe))
-                val afterProbe = state.snapshot()!!
-                result.put("ownedOutputUnchanged", outputSecond == ownedOutput(afterProbe, policy.address))
+                    .put("platformResult", if (platformResult == null) JSONObject.NULL else JSONArray(platformResult))
+                val afterProbe = state.snapshot()
+                result.put("ownedOutputUnchanged", outputHandle == ownedOutput(afterProbe, policy.address))
             }
         } catch (error: Exception) {
             result.put("failure", "${error.javaClass.simpleName}: ${error.message}")
@@ -89,12 +89,12 @@ object OutputPeriodProbe {
         }
         if (port <= 0) throw SecurityException("Owned output missing")
 
-        var device = 0
+        var deviceConfig = 0
         for (index in 0 until configs.length()) {
             val value = configs.getJSONObject(index)
             if (value.getInt("portId") == port) {
-                if (device != 0) throw SecurityException("Ambiguous device config")
-                device = value.getInt("")
+                if (deviceConfig != 0) throw SecurityException("Ambiguous device config")
+                deviceConfig = value.getInt("")
             }
         }
 
@@ -104,7 +104,7 @@ object OutputPeriodProbe {
             val patch = patches.getJSONObject(index)
             val sinks = patch.getJSONArray("sinks")
             val sources = patch.getJSONArray("sources")
-            if (sinks.length() == 1 && sinks.getInt(0) == device) {
+            if (sinks.length() == 1 && sinks.getInt(0) == deviceConfig) {
                 if (sources.length() != 1 || handle != 0) throw SecurityException("Ambiguous output patch")
                 val source = sources.getInt(0)
                 for (candidate in 0 until configs.length()) {

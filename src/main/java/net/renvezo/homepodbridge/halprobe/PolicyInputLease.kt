@@ -55,7 +55,7 @@ class PolicyInputLease private constructor(context: Context, address: String?) :
         val session = checkNotNull(context.getSystemService(AudioManager::class.java)) { "AudioManager unavailable" }
             .generateAudioSessionId()
         check(session > 0) { "No audio session" }
-        val input = compatibleMethod(
+        val response = compatibleMethod(
             api,
             "getInputForAttr",
             attributesClass,
@@ -67,16 +67,16 @@ class PolicyInputLease private constructor(context: Context, address: String?) :
             Int::class.javaPrimitiveType!!,
             Int::class.javaPrimitiveType!!,
         ).invoke(service, attributes, 0, -1, session, attributionSource, config, 0, 0)!!
-        port = compatibleField(input.javaClass, "portId").getInt(input)
-        this.input = compatibleField(input.javaClass, "input").getInt(input)
+        port = compatibleField(response.javaClass, "portId").getInt(response)
+        this.input = compatibleField(response.javaClass, "input").getInt(response)
         try {
             if (port <= 0 ||
                 this.input <= 0 ||
-                compatibleField(input.javaClass, "source").getInt(input) != 8
+                compatibleField(response.javaClass, "source").getInt(response) != 8
             ) {
                 throw SecurityException("Unexpected input source")
             }
-            val selected = compatibleField(input.javaClass, "selectedDeviceId").getInt(input)
+            val selected = compatibleField(response.javaClass, "selectedDeviceId").getInt(response)
             val route = checkNotNull(context.getSystemService(AudioManager::class.java)) { "AudioManager unavailable" }
                 .getDevices(AudioManager.GET_DEVICES_INPUTS)
                 .any { it.id == selected && it.isSource && address == it.address }

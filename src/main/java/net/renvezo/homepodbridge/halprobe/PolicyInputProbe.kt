@@ -25,8 +25,8 @@ object PolicyInputProbe {
     ): JSONObject {
         // The snapshot is taken before anything is registered and kept as JSON text, so the
         // restore check below compares the whole state by exact string equality.
-        val baseline = ReadOnlyHalState()
-        val expectation = baseline.snapshot().toString()
+        val state = ReadOnlyHalState()
+        val before = state.snapshot().toString()
         // Looper.prepare throws if this thread already has a Looper, so it is only called when
         // none exists.
         if (Looper.myLooper() == null) Looper.prepare()
@@ -40,71 +40,69 @@ object PolicyInputProbe {
         val rule =
             ruleType
                 .let {
-                    val builders =
+                    val builder =
                         DexSymbols.findClass(it.compatibleName() + "\$Builder")
                             .getConstructor()
                             .newInstance()
-                    builders.javaClass.compatibleMethod(
+                    builder.javaClass.compatibleMethod(
                             "addRule",
                             AudioAttributes::class.java,
                             Int::class.javaPrimitiveType,
                         )
                         .invoke(
-                            builders,
+                            builder,
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .build(),
                             1,
                         )
-                    builders.javaClass.compatibleMethod(
+                    builder.javaClass.compatibleMethod(
                             "addMixRule",
                             Int::class.javaPrimitiveType,
                             Any::class.java,
                         )
                         .invoke(
-                            builders,
+                            builder,
                             4,
                             Process.myUid(),
                         )
-                    builders.javaClass.compatibleMethod("build").invoke(builders)
+                    builder.javaClass.compatibleMethod("build").invoke(builder)
                 }
         val mixType = DexSymbols.findClass("android.media.audiopolicy.AudioMix")
         // Loop-back mix (route flag 2) in 44.1 kHz 16-bit stereo.
         val mix =
             mixType
                 .let {
-                    val builders =
+                    val builder =
                         DexSymbols.findClass(it.compatibleName() + "\$Builder")
                             .getConstructor(ruleType)
                             .newInstance(rule)
-                    builders.javaClass.compatibleMethod(
+                    builder.javaClass.compatibleMethod(
                             "setRouteFlags",
                             Int::class.javaPrimitiveType,
                         )
-                        .invoke(builders, 2)
-                    builders.javaClass.compatibleMethod(
+                        .invoke(builder, 2)
+                    builder.javaClass.compatibleMethod(
                             "setFormat",
                             AudioFormat::class.java,
                         )
                         .invoke(
-                            builders,
+                            builder,
                             AudioFormat.Builder()
                                 .setSampleRate(44_100)
                                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                                 .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
                                 .build(),
                         )
-                    builders.javaClass.compatibleMethod("build").invoke(builders)
+                    builder.javaClass.compatibleMethod("build").invoke(builder)
                 }
         val policyType = DexSymbols.findClass("android.media.audiopolicy.AudioPolicy")
-        val policy =
+        val policyBuilder =
             policyType
                 .let {
-                    val builders =
-                        DexSymbols.findClass(it.compatibleName() + "\$Builder")
-                            .getConstructor(Context::class.java)
-                            .newInstance(context)
-                    builders
+                    DexSymbols.findClass(it.compatibleName() + "\$Builder")
+                        .getConstructor(Context::class.java)
+                        .newInstance(context)
                 }
         // Policy callbacks run on this dedicated thread rather than on the caller's looper. The
         // finally block always quits it.
@@ -116,15 +114,15 @@ object PolicyInputProbe {
         var route: PolicyRouteLease? = null
         // Holds the last phase entered: buildPolicy, then registerPolicy, then openInput. It is
         // reported as "phase" when a failure is recorded.
-        var remove: String = "buildPolicy"
+        var phase: String = "buildPolicy"
         val result = JSONObject()
         try {
-            policy.javaClass.compatibleMethod("setLooper", Looper::class.java).invoke(policy, thread.looper)
-            policy.javaClass.compatibleMethod("addMix", mixType).invoke(policy, mix)
+            policyBuilder.javaClass.compatibleMethod("setLooper", Looper::class.java).invoke(policyBuilder, thread.looper)
+            policyBuilder.javaClass.compatibleMethod("addMix", mixType).invoke(policyBuilder, mix)
             // The built policy is kept apart from the builder so that unregistering passes the
             // same object that was registered.
-            registeredPolicy = policy.javaClass.compatibleMethod("build").invoke(policy)
-            remove = "registerPolicy"
+            registeredPolicy = policyBuilder.javaClass.compatibleMethod("build").invoke(policyBuilder)
+            phase = "registerPolicy"
             if (
                 AudioManager::class.java
                     .compatibleMethod("registerAudioPolicy", policyType)
@@ -139,7 +137,7 @@ object PolicyInputProbe {
             // The address is read only after registration. A null address fails at the !! below
             // and is reported under phase openInput.
             val address = mixType.compatibleMethod("getRegistration").invoke(mix) as String?
-            remove = "openInput"
+            phase = "openInput"
             // Exactly one lease is opened and the other stays null. One try in finally therefore
             // covers closing both.
             if (routeOnly) route = PolicyRouteLease.open(context, address!!)
@@ -186,7 +184,7 @@ object PolicyInputProbe {
         // The state may settle after unregistering. It is checked up to 20 times with 50 ms
         // sleeps, about 1 s in total.
         for (attempt in 1..20) {
-            restored = expectation == baseline.snapshot().toString()
+            restored = before == state.snapshot().toString()
             if (restored) break
             Thread.sleep(50)
         }
@@ -194,7 +192,7 @@ object PolicyInputProbe {
         primary?.let {
             // Reflective calls wrap errors in their causes, so the deepest cause is reported.
             val root = generateSequence<Throwable>(it) { error -> error.cause }.last()
-            result.put("phase", remove)
+            result.put("phase", phase)
                 .put("failure", root::class.java.simpleName + ": " + root.message)
                 .put(
                     "failureFrames",
@@ -204,7 +202,7 @@ object PolicyInputProbe {
                 )
         }
         // Both snapshots are included only on a mismatch, so they can be compared.
-        if (!restored) result.put("baseline", JSONObject(expectation)).put("after", baseline.snapshot())
+        if (!restored) result.put("baseline", JSONObject(before)).put("after", state.snapshot())
         return result
     }
 }

@@ -114,12 +114,12 @@ class ReadOnlyHalState {
                 val endpoint = field(device, "device")!!
                 val type = field(endpoint, "type")
                 val address = field(endpoint, "address")
-                val cls = integer(type!!, "type")
+                val deviceType = integer(type!!, "type")
                 val connection = field(type, "connection") as String?
-                if (cls !in intArrayOf(143, 11) ||
+                if (deviceType !in intArrayOf(143, 11) ||
                     "virtual" != connection
                 ) throw SecurityException("Non-virtual device in submix module")
-                view.put("kind", "device").put("deviceType", cls)
+                view.put("kind", "device").put("deviceType", deviceType)
                     .put("address", if (tag(address!!, "id")) call(address, "getId") else JSONObject.NULL)
             } else if (tag(ext, "mix")) {
                 view.put("kind", "mix").put("handle", integer(call(ext, "getMix")!!, "handle"))
@@ -148,7 +148,7 @@ class ReadOnlyHalState {
         try {
             val patchIds = HashSet<Int>()
             for (patch in FrozenHalParcel.patches(reply)) {
-                if (patch!!.id <= 0 || !patchIds.add(patch.id)) {
+                if (patch.id <= 0 || !patchIds.add(patch.id)) {
                     throw IllegalStateException("Duplicate patch")
                 }
                 patches.put(

@@ -45,9 +45,9 @@ class RegisteredPolicy @JvmOverloads constructor(
     init {
         callbacks.start()
         try {
-            val rule = DexSymbols.findClass("android.media.audiopolicy.AudioMixingRule")
+            val ruleType = DexSymbols.findClass("android.media.audiopolicy.AudioMixingRule")
             val ruleBuilder = DexSymbols.findClass(
-                rule.compatibleName() + "\$Builder"
+                ruleType.compatibleName() + "\$Builder"
             ).getConstructor().newInstance()
             // Whole scope captures everything except the excluded uid and usages. Otherwise only
             // the one usage from the selected uid is matched.
@@ -92,21 +92,21 @@ class RegisteredPolicy @JvmOverloads constructor(
             }
             val mixType = DexSymbols.findClass("android.media.audiopolicy.AudioMix")
             val mixRule = ruleBuilder.javaClass.compatibleMethod("build")(ruleBuilder)
-            val mix = DexSymbols.findClass(
+            val mixBuilder = DexSymbols.findClass(
                 mixType.compatibleName() +
                     "\$Builder"
-            ).getConstructor(rule).newInstance(mixRule)
-            mix.javaClass.compatibleMethod("setRouteFlags", Int::class.javaPrimitiveType)(mix, 2)
+            ).getConstructor(ruleType).newInstance(mixRule)
+            mixBuilder.javaClass.compatibleMethod("setRouteFlags", Int::class.javaPrimitiveType)(mixBuilder, 2)
             // Mix output is fixed at 44100 Hz, 16-bit PCM, stereo.
-            mix.javaClass.compatibleMethod("setFormat", AudioFormat::class.java)(
-                mix,
+            mixBuilder.javaClass.compatibleMethod("setFormat", AudioFormat::class.java)(
+                mixBuilder,
                 AudioFormat.Builder()
                     .setSampleRate(44_100)
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
                     .build()
             )
-            val audioMix = mix.javaClass.compatibleMethod("build")(mix)
+            val audioMix = mixBuilder.javaClass.compatibleMethod("build")(mixBuilder)
 
             val policyBuilder = DexSymbols.findClass(
                 policyType.compatibleName() + "\$Builder"

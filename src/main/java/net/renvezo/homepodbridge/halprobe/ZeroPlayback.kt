@@ -36,7 +36,7 @@ internal class ZeroPlayback(
             val source = SilentProbeSource(periodFrames)
             sources += source
             current = source
-            current!!.start()
+            source.start()
         }
     }
 
