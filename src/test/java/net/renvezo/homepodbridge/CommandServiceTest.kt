@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
-/** Each job as adb drives it: a start with the "command" extra, the result read through dump. */
+/** Each command as adb drives it: a start with the "command" extra, the result read through dump. */
 @RunWith(RobolectricTestRunner::class)
 class CommandServiceTest {
     private val controller = Robolectric.buildService(CommandService::class.java).create()
@@ -165,7 +165,7 @@ class CommandServiceTest {
         awaitStatus("Zero-input transfer connected at initial mute")
         assertTrue(BridgeState.connected && capture.get().diagnosticAudio())
         assertEquals("7:ap:7mixp:7", BridgeState.captureRegistration)
-        // Job 10's test needs exactly this muted zero-input connection.
+        // The metadata probe needs exactly this muted zero-input connection.
         run("metadata-probe")
         awaitStatus("Metadata test queued; receiver responses in metadataStatus")
         // A capture profile on this capture's registration: without root the change may or may not
